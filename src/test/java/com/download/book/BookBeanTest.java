@@ -6,10 +6,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BookBeanTest {
 
     private static final String BOOK = "{id:830165,name:'数学 七年级上',grade:7,subject:2,pressName:'人民教育出版社',"

@@ -492,8 +492,8 @@ public class MyDbHelper  extends SQLiteOpenHelper
      			item.edition= c.getString(id++);
      			item.editionTimes= c.getString(id++);
      			item.printingTimes= null;
-     			// Keeps the column index lined up so that the next read lands on index 14.
-     			id++; // 跳过一列
+     			// Skips teachInfo and printInfo, so that the next read lands on machine_url (index 15).
+     			id += 2; // 跳过两列
      			item.machine_url = c.getString(id++);
      			item.newUrl = null;
      			list.add(item);

@@ -1,12 +1,14 @@
 package com.download.studymanager.download;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * One resource shown in a list, carrying book metadata plus the state of its download. All fields
  * are public and can be set directly.
  */
-public class ResourceItem {
+public class DownItem {
 
     public String subject; // 学科，高中语文，小学数学，初中政治等
     public String grade;  // 年级
@@ -17,6 +19,16 @@ public class ResourceItem {
     public String printingTimes; // 印次
     public String editionTimes; // 印刷次数
     public String upTime; // 电子书上传时间
+    public String editionName; // 版本名称
+    public String pubCom; // 出版单位
+    public String pubInfo; // 内容
+    public String teachInfo; // 教师信息
+    public String machine_url; // 机读地址，即保存的文件夹
+    public String newUrl; // 更新后的下载地址
+
+    // 统计事件：来源页面与动作
+    public String sourceFrom;
+    public String actionType;
 
     // 动作状态
     public boolean isSelect = false; // 默认该资源未被选中
@@ -36,6 +48,36 @@ public class ResourceItem {
     public long    endTime;       // 下载完成时间
     public int     status;        // 状态字段
     
+    public String getUpTime() {
+        return upTime;
+    }
+
+    /** 所属模块 */
+    public String getLayer() {
+        return moduleType;
+    }
+
+    /** Properties of a "downLoadCenter" statistics event for this resource. */
+    public Map<String, Object> getProperties() {
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("page", sourceFrom);
+        map.put("action", actionType);
+        map.put("module", moduleType);
+        map.put("grade", grade);
+        map.put("subject", subject);
+        map.put("name", fileName);
+        map.put("refId", refId);
+        return map;
+    }
+
+    /** Properties of the "downLoadCenter" event sent when the app opens. */
+    public Map<String, Object> getFirstProperties() {
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("page", "资源宝");
+        map.put("action", "打开");
+        return map;
+    }
+
     public int getStatus() {
         return status;
     }
