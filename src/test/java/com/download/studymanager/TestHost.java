@@ -6,27 +6,38 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.GridView;
+
+import com.download.service.StudyService;
 
 import com.download.studymanager.controls.Utils;
 import com.download.studymanager.download.DownItem;
 
+import stub.StatisticsServer;
 import stub.StudyServer;
 
 /** The host's part of a run: the server stand-in, storage, permissions and network. */
 public class TestHost {
 
     public static StudyServer server;
+    public static StatisticsServer statistics;
+    public static ServiceController<StudyService> service;
 
     /** Starts the server stand-in once and points the app at it. */
     public static synchronized StudyServer server() throws Exception {
@@ -35,6 +46,36 @@ public class TestHost {
             System.setProperty("studymanager.server", server.start(0));
         }
         return server;
+    }
+
+    /** Starts the statistics stand-in once and points the SDK at it. */
+    public static synchronized StatisticsServer statistics() throws Exception {
+        if (statistics == null) {
+            statistics = new StatisticsServer();
+            System.setProperty("statisticsdk.server", statistics.start(0));
+        }
+        return statistics;
+    }
+
+    /**
+     * The app's start: the device prepared, StudyService created and its binder registered for
+     * MainActivity's bind intent, MainActivity built, the main looper idled until the coach grid
+     * shows the server's list.
+     */
+    public static ActivityController<MainActivity> startApp() throws Exception {
+        prepareDevice();
+        statistics();
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(StudyService.class).create();
+        Intent bind = new Intent("com.download.service.STUDY_SERVICE").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, StudyService.class), service.get().onBind(bind));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> {
+            GridView grid = (GridView) main.get().findViewById(R.id.all_download_list);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+        }, 30000);
+        return main;
     }
 
     /** Storage permissions granted, external storage mounted, Wi-Fi as the active network. */
