@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import com.download.service.StudyService;
+import com.lorsaza.statisticsdk.sdk.Countly;
 
 import com.download.studymanager.controls.Utils;
 import com.download.studymanager.download.DownItem;
@@ -63,6 +64,18 @@ public class TestHost {
      * shows the server's list.
      */
     public static ActivityController<MainActivity> startApp() throws Exception {
+        ActivityController<MainActivity> main = launch();
+        idleUntil(() -> coachGrid(main).getAdapter() != null && coachGrid(main).getAdapter().getCount() > 0, 30000);
+        return main;
+    }
+
+    public static GridView coachGrid(ActivityController<MainActivity> main) {
+        GridView grid = (GridView) main.get().findViewById(R.id.all_download_list);
+        return grid != null ? grid : new GridView(main.get());
+    }
+
+    /** The host's part of the start, then MainActivity built; nothing waited for. */
+    public static ActivityController<MainActivity> launch() throws Exception {
         prepareDevice();
         statistics();
         Application app = RuntimeEnvironment.getApplication();
@@ -70,12 +83,18 @@ public class TestHost {
         Intent bind = new Intent("com.download.service.STUDY_SERVICE").setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, StudyService.class), service.get().onBind(bind));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> {
-            GridView grid = (GridView) main.get().findViewById(R.id.all_download_list);
-            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
-        }, 30000);
-        return main;
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Ends the activity and the service, so no worker of theirs outlives the test, and ends the
+     * statistics session the app opened, as the end of its process would (Countly is a singleton
+     * that outlives a Robolectric test).
+     */
+    public static void stopApp(ActivityController<MainActivity> main) {
+        main.pause().stop().destroy();
+        service.destroy();
+        Countly.sharedInstance().onStop();
     }
 
     /** Storage permissions granted, external storage mounted, Wi-Fi as the active network. */
