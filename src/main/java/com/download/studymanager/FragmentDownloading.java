@@ -39,7 +39,7 @@ public class FragmentDownloading extends BaseFragment {
 	private Thread updateThread = null;
 	private EditText editView;
 	private GridView gridView;
-	private boolean exit = false, pause = false;
+	private volatile boolean exit = false, pause = false;
 	private int selectRefId = -1, searchCurRefId = -1;
 	private String searchStr = null;
 	
@@ -51,7 +51,7 @@ public class FragmentDownloading extends BaseFragment {
 	private TAdapter adapter;
 	private Button editButton, deleteButton, allselectButton;
 	private int downPostY;
-	private boolean isEditMode = false;
+	private volatile boolean isEditMode = false;
 	private long lastTimes = 0;
 	private View parentView;
 	private StuGenericMotionListener GenMotListener;

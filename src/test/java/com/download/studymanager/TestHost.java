@@ -3,6 +3,8 @@ package com.download.studymanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -22,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.GridView;
 
 import com.download.service.StudyService;
@@ -89,12 +92,18 @@ public class TestHost {
     /**
      * Ends the activity and the service, so no worker of theirs outlives the test, and ends the
      * statistics session the app opened, as the end of its process would (Countly is a singleton
-     * that outlives a Robolectric test).
+     * that outlives a Robolectric test), and stops the downloading screen's refresh thread.
      */
     public static void stopApp(ActivityController<MainActivity> main) {
+        List<Fragment> fragments = main.get().getSupportFragmentManager().getFragments();
         main.pause().stop().destroy();
         service.destroy();
         Countly.sharedInstance().onStop();
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof FragmentDownloading) {
+                ((FragmentDownloading) fragment).recycle(); // its refresh thread would outlive the test
+            }
+        }
     }
 
     /** Storage permissions granted, external storage mounted, Wi-Fi as the active network. */
@@ -113,7 +122,7 @@ public class TestHost {
     public static boolean idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the clock follows real time
             if (condition.call()) {
                 return true;
             }

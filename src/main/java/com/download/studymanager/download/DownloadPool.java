@@ -1203,11 +1203,9 @@ public class DownloadPool {
         String tmpValue = null;
         DownItem deleteItem = dbHelper.findTask(downloadUrl);
         if (deleteItem != null) {// if the temp file exist,del it
-            if (deleteItem.newUrl != null) {
                 String tmp = com.download.studymanager.controls.Utils.formatFileName(deleteItem.getFileName());
                 File fi = new File(deleteItem.savePath, tmp);
                 tmpValue = fi.getAbsolutePath();
-            }
         }
         dbHelper.deleteTask(downloadUrl, true);
         if (tmpValue != null) {
