@@ -3,6 +3,7 @@ package com.download.studymanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -13,8 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -104,5 +114,155 @@ public class OtherScreensTest {
         File root = Environment.getExternalStorageDirectory();
         assertFalse(new File(root, paused.machine_url + "/" + paused.fileName + ".tmp").exists());
         assertFalse(new File(root, running.machine_url + "/" + running.fileName + ".tmp").exists());
+    }
+
+    private static File write(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[size]);
+        return file;
+    }
+
+    private String groupTitles(ExpandableListView list) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            View group = list.getExpandableListAdapter().getGroupView(i, false, null, list);
+            titles.append(((TextView) group.findViewById(R.id.tv_group)).getText()).append(':')
+                    .append(list.getExpandableListAdapter().getChildrenCount(i) == 0 ? 0
+                            : ((java.util.List<?>) list.getExpandableListAdapter().getGroup(i)).size())
+                    .append(' ');
+        }
+        return titles.toString().trim();
+    }
+
+    private ExpandableListView openLocalScreen() throws Exception {
+        find(R.id.download).performClick();
+        pause(300);
+        ((RadioButton) find(R.id.download_local)).setChecked(true);
+        assertTrue(waitFor(() -> find(R.id.expandableList) != null
+                && ((ExpandableListView) find(R.id.expandableList)).getExpandableListAdapter().getGroupCount() > 0));
+        return (ExpandableListView) find(R.id.expandableList);
+    }
+
+    @Test
+    public void localScreenGroupsStorageAndCardFilesShowsDetailsAndDeletes() throws Exception {
+        TestHost.prepareDevice();
+        File root = Environment.getExternalStorageDirectory();
+        File card = TestHost.insertCard(new File(root.getParentFile(), "tfcard"));
+        File placed = write(new File(root, "五三全练/手放练习.fte"), 2048);
+        write(new File(root, "五三全练/说明.txt"), 10); // not a type of the module
+        File video = write(new File(root, "启东名师/课堂实录.mp4"), 4096);
+        write(new File(card, "教材全解/数学/卡上数学.ftz2"), 1024);
+        main = TestHost.startApp();
+        DownItem served = coachItem(0); // 同步全练, into 五三全练
+        tapCoachButton(0);
+        assertTrue(waitFor(() -> served.status == 4));
+
+        ExpandableListView list = openLocalScreen();
+        assertEquals("同步全练:2 数学全解:1 启东名师:1", groupTitles(list));
+
+        list.expandGroup(0);
+        assertTrue(waitFor(() -> list.getChildCount() > 1 && list.getChildAt(1) instanceof MyGridView
+                && ((MyGridView) list.getChildAt(1)).getChildCount() == 2));
+        MyGridView files = (MyGridView) list.getChildAt(1);
+        DownItem first = (DownItem) files.getAdapter().getItem(0);
+        files.performItemClick(files.getChildAt(0), 0, 0);
+        pause(200);
+        assertEquals(first.fileName, ((TextView) ShadowDialog.getLatestDialog().getWindow()
+                .findViewById(R.id.txtFileName)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        find(R.id.edit_download).performClick();
+        find(R.id.all_select_downloadbook).performClick();
+        find(R.id.delete_downloadbook).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.buttonLayout) != null));
+        ((LinearLayout) ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.buttonLayout)).getChildAt(0).performClick();
+
+        assertTrue(waitFor(() -> !placed.exists() && !video.exists()
+                && !new File(root, served.machine_url + "/" + served.fileName).exists()));
+        assertEquals("温馨提示，SD卡内的课件资源暂不支持删除喔！", ShadowToast.getTextOfLatestToast());
+        DbHelper db = ((StudyService.StuManBinder) TestHost.service.get().onBind(null)).getDbHelper();
+        assertTrue(waitFor(() -> db.findAllTasks().isEmpty()));
+    }
+
+    @Test
+    public void settingsRefuseTheMissingCardAndClearTheCache() throws Exception {
+        main = TestHost.startApp();
+        write(new File(main.get().getCacheDir(), "page.cache"), 3072);
+        find(R.id.setting).performClick();
+        pause(200);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((RadioButton) settings.getWindow().findViewById(R.id.save_path_2)).setChecked(true);
+        settings.getWindow().findViewById(R.id.setting_dialog_ok).performClick();
+        pause(200);
+        assertEquals(main.get().getString(R.string.NoTFcard), ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.isShowing());
+
+        ((RadioButton) settings.getWindow().findViewById(R.id.clean_save)).setChecked(true);
+        assertEquals(View.VISIBLE, settings.getWindow().findViewById(R.id.clean_save_view).getVisibility());
+        TextView cache = (TextView) settings.getWindow().findViewById(R.id.clean_text);
+        assertTrue(cache.getText().toString().matches("缓存（[0-9.]+KB）"));
+        settings.getWindow().findViewById(R.id.setting_dialog_clean_ok).performClick();
+        assertEquals("0K", cache.getText().toString());
+        assertFalse(new File(main.get().getCacheDir(), "page.cache").exists());
+    }
+
+    @Test
+    public void backReturnsToTheCoachScreenAndIsHeldWhileTheLocalListLoads() throws Exception {
+        main = TestHost.startApp();
+        find(R.id.download).performClick();
+        pause(300);
+        main.get().onBackPressed();
+        pause(300);
+        assertEquals(View.VISIBLE, find(R.id.main_bar).getVisibility());
+        assertEquals(View.GONE, find(R.id.downloadLayout).getVisibility());
+        assertTrue(TestHost.coachGrid(main).isShown());
+
+        find(R.id.download).performClick();
+        pause(300);
+        ((RadioButton) find(R.id.download_local)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle(); // the scan starts; its end is still a queued message
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(main.get().onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(View.VISIBLE, find(R.id.downloadLayout).getVisibility());
+    }
+
+    @Test
+    public void unmountingTheCardStopsCardDownloadsAndNetworkChangeReloadsTheCoach() throws Exception {
+        TestHost.prepareDevice();
+        File card = TestHost.insertCard(new File(Environment.getExternalStorageDirectory().getParentFile(), "tfcard"));
+        main = TestHost.startApp();
+        find(R.id.setting).performClick();
+        pause(200);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((RadioButton) settings.getWindow().findViewById(R.id.save_path_2)).setChecked(true);
+        settings.getWindow().findViewById(R.id.setting_dialog_ok).performClick();
+        assertFalse(settings.isShowing());
+
+        DownItem item = coachItem(0);
+        TestHost.server.throttleBytesPerSecond = 4096;
+        tapCoachButton(0);
+        assertTrue(waitFor(() -> item.status == 1));
+        assertTrue(new File(card, item.machine_url + "/" + item.fileName + ".tmp").exists());
+        main.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(card)));
+        assertTrue(waitFor(() -> item.status == 3));
+    }
+
+    @Test
+    public void networkChangeReloadsACoachScreenThatFailedToLoad() throws Exception {
+        TestHost.prepareDevice();
+        String server = System.getProperty("studymanager.server");
+        System.setProperty("studymanager.server", "http://127.0.0.1:9/");
+        try {
+            main = TestHost.launch();
+            pause(1500);
+        } finally {
+            System.setProperty("studymanager.server", server);
+        }
+        assertEquals(null, TestHost.coachGrid(main).getAdapter() == null ? null
+                : TestHost.coachGrid(main).getAdapter().getCount() == 0 ? null : "filled");
+        main.get().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        assertTrue(waitFor(() -> TestHost.coachGrid(main).getAdapter() != null
+                && TestHost.coachGrid(main).getAdapter().getCount() == 40));
     }
 }

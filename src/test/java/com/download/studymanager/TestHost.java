@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import android.Manifest;
 import android.app.Application;
@@ -24,6 +25,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
 
@@ -41,6 +44,7 @@ public class TestHost {
 
     public static StudyServer server;
     public static StatisticsServer statistics;
+    private static String statisticsUrl;
     public static ServiceController<StudyService> service;
 
     /** Starts the server stand-in once and points the app at it. */
@@ -56,8 +60,9 @@ public class TestHost {
     public static synchronized StatisticsServer statistics() throws Exception {
         if (statistics == null) {
             statistics = new StatisticsServer();
-            System.setProperty("statisticsdk.server", statistics.start(0));
+            statisticsUrl = statistics.start(0);
         }
+        System.setProperty("statisticsdk.server", statisticsUrl);
         return statistics;
     }
 
@@ -99,6 +104,7 @@ public class TestHost {
         main.pause().stop().destroy();
         service.destroy();
         Countly.sharedInstance().onStop();
+        AppConfig.savePathMode = 0; // a new process starts from local storage again
         for (Fragment fragment : fragments) {
             if (fragment instanceof FragmentDownloading) {
                 ((FragmentDownloading) fragment).recycle(); // its refresh thread would outlive the test
@@ -116,6 +122,15 @@ public class TestHost {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** A TF card at dir, as the system's storage list shows it beside the primary storage. */
+    public static File insertCard(File dir) {
+        dir.mkdirs();
+        StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("card", dir, "TF卡", UserHandle.SYSTEM, Environment.MEDIA_MOUNTED)
+                .setIsRemovable(true).build());
+        return dir;
     }
 
     /** Idles the main looper while worker threads and Volley run, until the condition holds. */

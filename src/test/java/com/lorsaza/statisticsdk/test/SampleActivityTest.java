@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +25,11 @@ import stub.StatisticsServer;
 @RunWith(RobolectricTestRunner.class)
 public class SampleActivityTest {
 
-    private static StatisticsServer server;
-    private static String url;
+    private StatisticsServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StatisticsServer();
-        url = server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    @Before
+    public void startServer() throws Exception {
+        server = TestHost.statistics();
     }
 
     private static boolean logged(String text) {
@@ -61,7 +53,6 @@ public class SampleActivityTest {
 
     @Test
     public void tapSendsPageViewsInBatchesAndExamEventsAtOnce() throws Exception {
-        System.setProperty("statisticsdk.server", url);
         ActivityController<MainActivity> sample = startSample();
         sample.get().findViewById(R.id.hello).performClick();
 
@@ -81,14 +72,13 @@ public class SampleActivityTest {
         String stored = app.getSharedPreferences("COUNTLY_STORE", 0).getString("EVENTS", "");
         assertTrue(stored.contains("test1") && stored.contains("test2"));
 
-        System.setProperty("statisticsdk.server", url);
+        TestHost.statistics();
         sample.stop(); // the session ends: the stored events go out with it
         assertTrue(waitFor(() -> server.eventsOfType("dataExam").size() == 2));
     }
 
     @Test
     public void sessionIsSentOnStopWithStartTimeAndDeviceId() throws Exception {
-        System.setProperty("statisticsdk.server", url);
         ActivityController<MainActivity> sample = startSample();
         long before = System.currentTimeMillis() / 1000;
         sample.stop();
