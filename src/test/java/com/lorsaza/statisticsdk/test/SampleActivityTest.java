@@ -67,10 +67,9 @@ public class SampleActivityTest {
         System.setProperty("statisticsdk.server", "http://127.0.0.1:9/"); // nothing listens there
         ActivityController<MainActivity> sample = startSample();
         sample.get().findViewById(R.id.hello).performClick();
-        assertTrue(waitFor(() -> logged("onFail()")));
         Context app = RuntimeEnvironment.getApplication();
-        String stored = app.getSharedPreferences("COUNTLY_STORE", 0).getString("EVENTS", "");
-        assertTrue(stored.contains("test1") && stored.contains("test2"));
+        assertTrue(waitFor(() -> logged("onFail()") && app.getSharedPreferences("COUNTLY_STORE", 0)
+                .getString("EVENTS", "").matches("(?s).*test1.*test2.*|.*test2.*test1.*")));
 
         TestHost.statistics();
         sample.stop(); // the session ends: the stored events go out with it
