@@ -217,6 +217,7 @@ public class StudyService extends Service {
 						getReBookName=bundle.getString("bookName");
 						// getInt gives 0 when "count" is missing.
 						getReCount=bundle.getInt("count");
+						sendResource();
 					}else if (flag.equals("downloadotherFile")) {
 						downloadOtherUrl=intent.getStringExtra("downloadOtherUrl");
 					}
@@ -699,19 +700,19 @@ public class StudyService extends Service {
 			getModuleData(layer);
 		} else if (System.currentTimeMillis() / 1000 - MainApplication.getInstance().getConfigTime() < 60*60*24) {
 			try {
-				JSONObject jobj = new JSONObject(json);
+				JSONObject jobj = new JSONObject(json).getJSONObject("data");
 				// 获取当前本机的模块
 				String myMachineModule = Utils.getMachineModule();
 				JSONObject machineModuleJObj = jobj.getJSONObject("machine_module");
 				JSONArray myAPJSONArr = machineModuleJObj.getJSONArray(myMachineModule);
 				// 所有发布的模块名和模块英文简称
-				JSONObject moduleJSONObj = configJson.getJSONObject("module");
+				JSONObject moduleJSONObj = jobj.getJSONObject("module");
 				for (Iterator<String> module_iterator = moduleJSONObj.keys(); module_iterator.hasNext();) {
 					String key = module_iterator.next();
 					String value = moduleJSONObj.optString(key);
 					map.put(key, value);
 				}
-				configJson.getJSONObject("module_version");
+				jobj.getJSONObject("module_version");
 				for (int i = 0; i < myAPJSONArr.length(); i++) {
 					String str = myAPJSONArr.optString(i);
 					showMyAPList.add(str);

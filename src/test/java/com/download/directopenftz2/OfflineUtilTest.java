@@ -9,6 +9,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
+
+import com.download.ciphertiku.CipherTiku;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,5 +47,14 @@ public class OfflineUtilTest {
         JSONObject json = OfflineUtil.getJsonObjectFromZipFile(false, ftz2.getPath(), "/book.json");
         assertEquals("数学", json.getString("name"));
         assertNull(OfflineUtil.getJsonObjectFromZipFile(false, ftz2.getPath(), "missing.json"));
+    }
+
+    @Test
+    public void readsAnEntryWrittenThroughTheCipher() throws Exception {
+        byte[] coded = CipherTiku.crypt("{\"id\":830165,\"name\":\"数学\"}".getBytes("UTF-8"));
+        File ftz2 = writeFtz2(tmp.newFile("830166.ftz2"), "830166", "book.json", coded);
+
+        assertEquals("数学", OfflineUtil.getJsonObjectFromZipFile(true, ftz2.getPath(), "book.json").getString("name"));
+        assertNull(OfflineUtil.getJsonObjectFromZipFile(false, ftz2.getPath(), "book.json")); // not readable plain
     }
 }
