@@ -13,10 +13,7 @@ import com.download.studymanager.MainApplication;
  */
 public class DevicePath {
 
-    private final Context mContext;
-
     public DevicePath(Context context) {
-        mContext = context;
     }
 
     public String getPathByMode(int mode) {

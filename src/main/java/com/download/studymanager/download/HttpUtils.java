@@ -17,7 +17,7 @@ import com.download.studymanager.controls.Utils;
 public class HttpUtils {
 
     /** 服务器地址，由系统属性 studymanager.server 设置 */
-    public static String getServer() {
+    private static String getServer() {
         return System.getProperty("studymanager.server", "http://data.example/");
     }
 
