@@ -97,7 +97,7 @@ public class OtherScreensTest {
                     + ((TextView) row.findViewById(R.id.downspeed)).getText() + "\n";
         }
         assertTrue(rows, rows.contains(paused.fileName + "|") && rows.contains(running.fileName + "|"));
-        assertTrue(rows, rows.matches("(?s)([^|]+\\|[0-9.]+[KM]?B/[0-9.]+KB\\|[0-9.]+K?B?/s\\n){2}"));
+        assertTrue(rows, rows.matches("(?s)([^|]+\\|[0-9.]+(K|KB|MB)/[0-9.]+KB\\|[0-9.]+(K|KB)/s\\n){2}"));
 
         find(R.id.edit_download).performClick();
         assertEquals(View.VISIBLE, find(R.id.all_select_downloadbook).getVisibility());

@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.download.studymanager.download.DataCleanManager;
+
 /**
  * 公共工具：消息、线程池、提示、配置缓存、网络状态、模块与文件夹的对应、文件名与时间格式
  */
@@ -215,16 +217,7 @@ public class Utils {
 
     /** 字节数的显示文本 */
     public static String getFileSize(long size) {
-        if (size < 1024) {
-            return size + "B";
-        }
-        if (size < 1024 * 1024) {
-            return String.format(Locale.US, "%.1fKB", size / 1024.0);
-        }
-        if (size < 1024L * 1024 * 1024) {
-            return String.format(Locale.US, "%.1fMB", size / (1024.0 * 1024));
-        }
-        return String.format(Locale.US, "%.2fGB", size / (1024.0 * 1024 * 1024));
+        return DataCleanManager.getFormatSize(size);
     }
 
     /** 进度条用的整数：大文件按 KB 计 */

@@ -67,9 +67,9 @@ public class DataCleanManager {
         return scale(gigaByte) + "GB";
     }
 
-    /** 每秒字节数的显示文本 */
-    public static String getFormatSpeed(double bytesPerSecond) {
-        return getFormatSize(bytesPerSecond) + "/s";
+    /** 下载速度的显示文本；DownloadPool 的速度以 KB/s 计 */
+    public static String getFormatSpeed(double kiloBytesPerSecond) {
+        return getFormatSize(kiloBytesPerSecond * 1024) + "/s";
     }
 
     private static String scale(double value) {
