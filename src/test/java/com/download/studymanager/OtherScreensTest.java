@@ -116,6 +116,26 @@ public class OtherScreensTest {
         assertFalse(new File(root, running.machine_url + "/" + running.fileName + ".tmp").exists());
     }
 
+    @Test
+    public void tappingADownloadingRowPausesAndResumesIt() throws Exception {
+        main = TestHost.startApp();
+        DownItem item = coachItem(2);
+        TestHost.server.throttleBytesPerSecond = 4096;
+        tapCoachButton(2);
+        assertTrue(waitFor(() -> item.status == 1));
+        find(R.id.download).performClick();
+        assertTrue(waitFor(() -> find(R.id.downloading_gridview) != null
+                && ((GridView) find(R.id.downloading_gridview)).getChildCount() == 1));
+        GridView list = (GridView) find(R.id.downloading_gridview);
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> item.status == 3));
+        pause(1000);
+        TestHost.server.throttleBytesPerSecond = 0;
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> item.status == 4));
+    }
+
     private static File write(File file, int size) throws Exception {
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[size]);
