@@ -50,6 +50,7 @@ public class StudyServiceDownloadTest {
 
     @After
     public void stopService() {
+        TestHost.server.throttleBytesPerSecond = 0;
         controller.destroy();
     }
 
@@ -92,7 +93,7 @@ public class StudyServiceDownloadTest {
         DownItem item = TestHost.item(res);
         DbHelper db = binder.getDbHelper();
         DownloadPool pool = binder.getDownloadPool();
-        TestHost.server.throttleBytesPerSecond = 8192;
+        TestHost.server.throttleBytesPerSecond = 4096;
         binder.downloadFileById(item);
         assertTrue(TestHost.idleUntil(() -> downloaded(db, item) > 0, 20000));
         pool.pauseItem(item.url);

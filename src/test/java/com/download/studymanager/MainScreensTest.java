@@ -47,6 +47,7 @@ public class MainScreensTest {
             TestHost.stopApp(main);
         }
         TestHost.server.configMessage = "success";
+        TestHost.server.throttleBytesPerSecond = 0;
     }
 
     private View find(int id) {
@@ -161,7 +162,7 @@ public class MainScreensTest {
         GridView grid = TestHost.coachGrid(main);
         DownItem item = (DownItem) grid.getAdapter().getItem(1);
         File target = new File(Environment.getExternalStorageDirectory(), item.machine_url + "/" + item.fileName);
-        TestHost.server.throttleBytesPerSecond = 8192;
+        TestHost.server.throttleBytesPerSecond = 4096;
         try {
             gridRow(grid, 1).findViewById(R.id.download_book_info_item_download_btn).performClick();
             assertTrue(waitFor(() -> item.status == 1));
