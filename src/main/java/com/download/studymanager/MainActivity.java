@@ -2388,24 +2388,19 @@ public class MainActivity extends FragmentActivity {
 			for(int i = 0  ; i < permissions.length ; i ++){
 				switch (permissions[i]){
 					case Manifest.permission.READ_EXTERNAL_STORAGE:
-						// Every listed permission is judged by grantResults[0]. Each granted entry
-						// calls init(), so with two permissions granted init() runs twice.
-						if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
-							init();
-						}else {
-							finish();
-						}
-						break;
 					case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-						if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
-							init();
-						}else {
+						// Each permission is judged by its own result; init() runs once, after all.
+						if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
 							finish();
+							return;
 						}
 						break;
 					default:
 						break;
 				}
+			}
+			if(permissions.length > 0){
+				init();
 			}
 		}
 

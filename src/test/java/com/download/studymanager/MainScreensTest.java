@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.content.Context;
@@ -88,6 +91,21 @@ public class MainScreensTest {
         assertEquals("robolectric", StatService.getAppChannel());
         assertEquals("全部", ((TextView) ((RecyclerView) find(R.id.recycler_module))
                 .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.show_module)).getText());
+    }
+
+    @Test
+    public void firstStartAsksForStorageAndInitsOnceWhenGranted() throws Exception {
+        main = TestHost.launch(false);
+        ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
+        assertEquals(Arrays.asList(TestHost.STORAGE), Arrays.asList(request.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TestHost.STORAGE);
+        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(waitFor(() -> TestHost.coachGrid(main).getChildCount() > 0));
+        assertEquals(40, TestHost.coachGrid(main).getAdapter().getCount());
+        long coaches = main.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragmentCoach).count();
+        assertEquals(1, coaches);
     }
 
     @Test

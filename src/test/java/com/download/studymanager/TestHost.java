@@ -46,6 +46,8 @@ public class TestHost {
     public static StatisticsServer statistics;
     private static String statisticsUrl;
     public static ServiceController<StudyService> service;
+    public static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** Starts the server stand-in once and points the app at it. */
     public static synchronized StudyServer server() throws Exception {
@@ -73,7 +75,7 @@ public class TestHost {
      */
     public static ActivityController<MainActivity> startApp() throws Exception {
         ActivityController<MainActivity> main = launch();
-        idleUntil(() -> coachGrid(main).getAdapter() != null && coachGrid(main).getAdapter().getCount() > 0, 30000);
+        idleUntil(() -> coachGrid(main).getChildCount() > 0, 30000); // its rows laid out
         return main;
     }
 
@@ -84,7 +86,15 @@ public class TestHost {
 
     /** The host's part of the start, then MainActivity built; nothing waited for. */
     public static ActivityController<MainActivity> launch() throws Exception {
+        return launch(true);
+    }
+
+    /** As launch(), with the storage permissions granted or, as on a first start, not yet. */
+    public static ActivityController<MainActivity> launch(boolean storageGranted) throws Exception {
         prepareDevice();
+        if (!storageGranted) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
+        }
         statistics();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(StudyService.class).create();
@@ -116,8 +126,7 @@ public class TestHost {
     public static void prepareDevice() throws Exception {
         server();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
