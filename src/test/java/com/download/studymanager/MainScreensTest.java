@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +25,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.text.Layout;
 import android.support.v7.widget.RecyclerView;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -83,14 +85,18 @@ public class MainScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // chips as wide as their drawn text
     public void startShowsTheCoachScreenWithTheServersFirstPage() throws Exception {
         main = TestHost.startApp();
         GridView grid = TestHost.coachGrid(main);
         assertEquals(40, grid.getAdapter().getCount()); // the first page of the 45 served
         assertEquals(View.GONE, find(R.id.img_loading).getVisibility());
         assertEquals("robolectric", StatService.getAppChannel());
-        assertEquals("全部", ((TextView) ((RecyclerView) find(R.id.recycler_module))
-                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.show_module)).getText());
+        RecyclerView modules = (RecyclerView) find(R.id.recycler_module);
+        assertEquals("全部", ((TextView) modules.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.show_module)).getText());
+        assertTrue(waitFor(() -> modules.findViewHolderForAdapterPosition(1) != null // two chips side by side
+                && modules.findViewHolderForAdapterPosition(1).itemView.getRight() <= modules.getWidth()));
     }
 
     @Test
@@ -257,13 +263,22 @@ public class MainScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void configNotSuccessShowsUpdateDialogAndSendsTheStatistics() throws Exception {
         TestHost.server().configMessage = "资源宝版本过低，请更新";
         main = TestHost.launch();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg) != null));
         Dialog update = ShadowDialog.getLatestDialog();
-        assertEquals("资源宝版本过低，请更新", ((TextView) update.findViewById(R.id.tv_msg)).getText().toString());
+        TextView msg = (TextView) update.findViewById(R.id.tv_msg);
+        assertEquals("资源宝版本过低，请更新", msg.getText().toString());
+        assertTrue(waitFor(() -> msg.getLayout() != null && msg.getHeight() > 0));
+        Layout lines = msg.getLayout(); // all of the message within the view's width and height
+        assertEquals(msg.getText().length(), lines.getLineEnd(lines.getLineCount() - 1));
+        assertTrue(lines.getHeight() <= msg.getHeight() - msg.getTotalPaddingTop() - msg.getTotalPaddingBottom());
+        for (int i = 0; i < lines.getLineCount(); i++) {
+            assertTrue(lines.getLineWidth(i) <= msg.getWidth() - msg.getTotalPaddingLeft() - msg.getTotalPaddingRight());
+        }
 
         int sessions = TestHost.statistics.sessions.size();
         TestHost.statistics.events.clear();
