@@ -463,8 +463,8 @@ import org.json.JSONObject;
         for (int i = 0; i < size; i++)
         {
             String path = Utils.matchPath(showModuleList.get(i));
-            // Modules that resolve to no path are dropped, not scanned.
-            if (!TextUtils.isEmpty(path))
+            // Modules that resolve to no path are dropped, not scanned; a shared folder is added once.
+            if (!TextUtils.isEmpty(path) && !localPathList.contains(path))
             {
                 localPathList.add(path);
             }

@@ -172,13 +172,14 @@ public class OtherScreensTest {
         write(new File(root, "五三全练/说明.txt"), 10); // not a type of the module
         File video = write(new File(root, "启东名师/课堂实录.mp4"), 4096);
         write(new File(card, "教材全解/数学/卡上数学.ftz2"), 1024);
+        write(new File(root, "决胜中高考/高考模拟.exa"), 512); // a folder six modules share
         main = TestHost.startApp();
         DownItem served = coachItem(0); // 同步全练, into 五三全练
         tapCoachButton(0);
         assertTrue(waitFor(() -> served.status == 4));
 
         ExpandableListView list = openLocalScreen();
-        assertEquals("同步全练:2 数学全解:1 启东名师:1", groupTitles(list));
+        assertEquals("同步全练:2 数学全解:1 启东名师:1 决胜中高考:1", groupTitles(list));
 
         list.expandGroup(0);
         assertTrue(waitFor(() -> list.getChildCount() > 1 && list.getChildAt(1) instanceof MyGridView
