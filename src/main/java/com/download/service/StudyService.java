@@ -355,31 +355,6 @@ public class StudyService extends Service {
 	//发送书名列表广播
 	private void sendResource(){
 		getModule(getReLayer);
-		// A null getReFlag throws here. This branch reads mListItems as left by the last response,
-		// because getModule only starts a new request.
-		if (getReFlag.equals("getbookname")) {
-			Intent intent=new Intent("com.rb.studymanager.action.SENDMESSAGE");
-			intent.putExtra("flag", "getbookname");
-			JSONObject js=new JSONObject();
-			try {
-				js.put("layer", getReLayer);
-				JSONArray array=new JSONArray();
-				for (int i=0;i<mListItems.size();i++) {
-					JSONObject jsTmp=new JSONObject();
-					jsTmp.put("name", mListItems.get(i).fileName);
-					array.put(jsTmp);
-				}
-				js.put("bookNames", array);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			String sub_3=js.toString();
-			// Flag 0 is Base64.DEFAULT, which wraps the output with line breaks. The receiver must
-			// decode accordingly.
-			sub_3=Base64.encodeToString(sub_3.getBytes(), 0);
-			intent.putExtra("bookNames", sub_3);
-			sendBroadcast(intent);
-		}
 	}
 	
 	//请求数据网络
@@ -498,6 +473,30 @@ public class StudyService extends Service {
 							}
 						}
 					} catch (Exception e) {
+					}
+					// Answered from this query's books.
+					if (getReFlag.equals("getbookname")) {
+						Intent intent=new Intent("com.rb.studymanager.action.SENDMESSAGE");
+						intent.putExtra("flag", "getbookname");
+						JSONObject js=new JSONObject();
+						try {
+							js.put("layer", getReLayer);
+							JSONArray array=new JSONArray();
+							for (int i=0;i<mListItems.size();i++) {
+								JSONObject jsTmp=new JSONObject();
+								jsTmp.put("name", mListItems.get(i).fileName);
+								array.put(jsTmp);
+							}
+							js.put("bookNames", array);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						String sub_3=js.toString();
+						// Flag 0 is Base64.DEFAULT, which wraps the output with line breaks. The receiver must
+						// decode accordingly.
+						sub_3=Base64.encodeToString(sub_3.getBytes(), 0);
+						intent.putExtra("bookNames", sub_3);
+						sendBroadcast(intent);
 					}
 				}
 			}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -49,10 +51,27 @@ public class ExternalRequestsTest {
         return null;
     }
 
-    private Intent request(String flag) {
+    private Intent request(String flag, String layer, String subject, String grade) {
         return new Intent(RuntimeEnvironment.getApplication(), StudyService.class).putExtra("flag", flag)
-                .putExtra("layer", "数学全解").putExtra("subject", "数学").putExtra("grade", "小学四年级")
+                .putExtra("layer", layer).putExtra("subject", subject).putExtra("grade", grade)
                 .putExtra("count", 10).putExtra("bookName", "");
+    }
+
+    /** The book names of each getbookname answer broadcast so far. */
+    private static List<String> bookNameAnswers() throws Exception {
+        List<String> answers = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("getbookname".equals(sent.getStringExtra("flag"))) {
+                JSONArray books = new JSONObject(new String(Base64.decode(sent.getStringExtra("bookNames"), 0), "UTF-8"))
+                        .getJSONArray("bookNames");
+                StringBuilder names = new StringBuilder();
+                for (int i = 0; i < books.length(); i++) {
+                    names.append(books.getJSONObject(i).getString("name")).append(' ');
+                }
+                answers.add(names.toString().trim());
+            }
+        }
+        return answers;
     }
 
     @Test
@@ -67,7 +86,7 @@ public class ExternalRequestsTest {
         DbHelper db = binder.getDbHelper();
         assertTrue(TestHost.idleUntil(() -> db.getTaskState(finished.url) == 4, 30000));
 
-        service.withIntent(request("getresources")).startCommand(0, 1);
+        service.withIntent(request("getresources", "数学全解", "数学", "小学四年级")).startCommand(0, 1);
         assertTrue(TestHost.idleUntil(() -> broadcast("com.rb.studymanager.action.sendmsgToAuthMath", "resources") != null, 20000));
         JSONObject sent = broadcast("com.rb.studymanager.action.sendmsgToAuthMath", "resources");
         assertEquals("数学全解", sent.getString("layer"));
@@ -80,9 +99,13 @@ public class ExternalRequestsTest {
                 first.getString("savePath"));
         assertEquals(-1, resources.getJSONObject(1).getInt("status"));
 
-        service.withIntent(request("getbookname")).startCommand(0, 2);
-        JSONObject names = broadcast("com.rb.studymanager.action.SENDMESSAGE", "bookNames");
-        assertEquals(finished.fileName, names.getJSONArray("bookNames").getJSONObject(0).getString("name"));
+        // two different queries in a row, each answered with its own books
+        service.withIntent(request("getbookname", "语文全解", "语文", "初中二年级")).startCommand(0, 2);
+        assertTrue(TestHost.idleUntil(() -> bookNameAnswers().size() == 1, 20000));
+        service.withIntent(request("getbookname", "数学全解", "数学", "小学四年级")).startCommand(0, 3);
+        assertTrue(TestHost.idleUntil(() -> bookNameAnswers().size() == 2, 20000));
+        assertEquals(Arrays.asList("八年级语文下册全解.ptd", finished.fileName + " 四年级数学下册全解（人教版）.ftz2"),
+                bookNameAnswers());
     }
 
     @Test
