@@ -1152,7 +1152,7 @@ public class FragmentCoach extends BaseFragment {
                                                 mListItems.add(ditem);
                                                 continue;
                                             } else {
-                                                mHelper.deleteTask(ditem.refId, false);
+                                                mHelper.deleteTask(ditem.url, false);
                                             }
 
                                         }

@@ -192,7 +192,7 @@ public class FragmentSearch extends BaseFragment {
 											mListItems.add(ditem);
 											continue;
 										} else {
-											mHelper.deleteTask(ditem.refId, false);
+											mHelper.deleteTask(ditem.url, false);
 										}
 									}
 									DownItem item = new DownItem();

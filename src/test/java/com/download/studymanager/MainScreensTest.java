@@ -39,6 +39,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
+import com.download.service.StudyService;
+import com.download.studymanager.download.DbHelper;
 import com.download.studymanager.download.DownItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +180,11 @@ public class MainScreensTest {
         assertTrue(waitFor(() -> TestHost.server.notices.containsKey(item.refId)));
         Button rowButton = (Button) gridRow(grid, 0).findViewById(R.id.download_book_info_item_download_btn);
         assertTrue(waitFor(() -> "已下载".equals(rowButton.getText().toString())));
+
+        assertTrue(target.delete()); // a finished file removed: the next list reply drops its task row
+        chip(R.id.recycler_module, 0);
+        DbHelper db = ((StudyService.StuManBinder) TestHost.service.get().onBind(null)).getDbHelper();
+        assertTrue(waitFor(() -> db.findTask(item.url) == null));
     }
 
     @Test

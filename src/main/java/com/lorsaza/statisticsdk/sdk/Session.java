@@ -107,6 +107,7 @@ public class Session {
             json.put(CARRIER, carrier);
             json.put(LOCALE, locale);
             json.put(APP_STORE, appStore);
+            json.put(DPI, density);
         }
         catch (JSONException e)
         {

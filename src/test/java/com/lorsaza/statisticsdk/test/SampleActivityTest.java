@@ -88,5 +88,6 @@ public class SampleActivityTest {
         assertTrue(Math.abs(startTime - before) <= 2);
         assertEquals(startTime + session.getString("deviceId"), session.getString("sessionId"));
         assertEquals(1, session.getInt("uid"));
+        assertEquals("160", session.getString("density")); // mdpi
     }
 }
