@@ -271,14 +271,13 @@ public class OtherScreensTest {
 
     @Test
     public void networkChangeReloadsACoachScreenThatFailedToLoad() throws Exception {
-        TestHost.prepareDevice();
-        String server = System.getProperty("studymanager.server");
-        System.setProperty("studymanager.server", "http://127.0.0.1:9/");
+        TestHost.unreachable = true;
         try {
             main = TestHost.launch();
             pause(1500);
         } finally {
-            System.setProperty("studymanager.server", server);
+            TestHost.unreachable = false;
+            TestHost.server();
         }
         assertEquals(null, TestHost.coachGrid(main).getAdapter() == null ? null
                 : TestHost.coachGrid(main).getAdapter().getCount() == 0 ? null : "filled");

@@ -45,16 +45,23 @@ public class TestHost {
     public static StudyServer server;
     public static StatisticsServer statistics;
     private static String statisticsUrl;
+    private static String serverUrl;
+    /** When set, the app is pointed at a closed port instead, as when the server can't be reached. */
+    public static boolean unreachable;
     public static ServiceController<StudyService> service;
     public static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    /** Starts the server stand-in once and points the app at it. */
+    /**
+     * Starts the server stand-in once and points the app at it (again each time: a test of another
+     * graphics mode runs in its own sandbox, with its own stand-in).
+     */
     public static synchronized StudyServer server() throws Exception {
         if (server == null) {
             server = new StudyServer(new File("stubs/catalog.json"));
-            System.setProperty("studymanager.server", server.start(0));
+            serverUrl = server.start(0);
         }
+        System.setProperty("studymanager.server", unreachable ? "http://127.0.0.1:9/" : serverUrl);
         return server;
     }
 
