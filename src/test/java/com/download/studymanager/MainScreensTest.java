@@ -87,7 +87,6 @@ public class MainScreensTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // chips as wide as their drawn text
     public void startShowsTheCoachScreenWithTheServersFirstPage() throws Exception {
         main = TestHost.startApp();
         GridView grid = TestHost.coachGrid(main);
@@ -130,6 +129,9 @@ public class MainScreensTest {
 
         find(R.id.linear_other).performClick();
         assertEquals(View.VISIBLE, find(R.id.grade_tab_layout).getVisibility());
+        RecyclerView grades = (RecyclerView) find(R.id.recycler_grade); // a row that its chips don't fill
+        assertTrue(waitFor(() -> grades.findViewHolderForAdapterPosition(1) != null
+                && grades.findViewHolderForAdapterPosition(1).itemView.getRight() <= grades.getWidth()));
         chip(R.id.recycler_grade, 7); // 七年级: no 小歌手 resource
         assertTrue(waitFor(() -> find(R.id.all_download_list_no_item).getVisibility() == View.VISIBLE));
         find(R.id.linear_other).performClick();
