@@ -202,10 +202,7 @@ public class ConnectionProcessorImmediately implements Runnable {
 
     private void addEventToStore() {
         if (eventList_ != null) {
-            for (Event e : eventList_) {
-                store_.addEvent(e.eventName, e.properties, e.time, e.hour, e.dow, e.uid, e.deviceId, e.sessionId,
-                        e.eventType, e.app, e.model, e.realTime);
-            }
+            store_.addEvents(eventList_);
         }
     }
 

@@ -110,8 +110,15 @@ public class CountlyStore {
         event.app = app;
         event.model = model;
         event.realTime = realTime;
+        addEvents(Collections.singletonList(event));
+    }
+
+    /** Adds events that were already built, in one write. */
+    public synchronized void addEvents(final Collection<Event> events) {
         List<String> list = read(EVENTS_PREFERENCE);
-        list.add(event.toJSON().toString());
+        for (Event event : events) {
+            list.add(event.toJSON().toString());
+        }
         write(EVENTS_PREFERENCE, list);
     }
 
