@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Environment;
 import android.util.Base64;
 
 import com.download.studymanager.MainApplication;
@@ -95,8 +94,7 @@ public class ExternalRequestsTest {
         JSONObject first = resources.getJSONObject(0);
         assertEquals(finished.refId, first.getString("resId"));
         assertEquals(4, first.getInt("status"));
-        assertEquals(Environment.getExternalStorageDirectory() + "/" + finished.machine_url + "/" + finished.fileName,
-                first.getString("savePath"));
+        assertEquals(TestHost.savedFile(finished).getPath(), first.getString("savePath"));
         assertEquals(-1, resources.getJSONObject(1).getInt("status"));
 
         // two different queries in a row, each answered with its own books

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ServiceController;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.download.studymanager.MainApplication;
 import com.download.studymanager.TestHost;
@@ -54,10 +53,6 @@ public class StudyServiceDownloadTest {
         controller.destroy();
     }
 
-    private File target(DownItem item) {
-        return new File(Environment.getExternalStorageDirectory(), item.machine_url + "/" + item.fileName);
-    }
-
     private byte[] served(JSONObject res) throws Exception {
         return StudyServer.content(res.getString("_id"), res.getJSONObject("file").getInt("size"));
     }
@@ -73,7 +68,7 @@ public class StudyServiceDownloadTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(TestHost.idleUntil(() -> shadowOf(nm).getAllNotifications().size() == 1
                 && db.findTask(item.url).status == 4, 30000));
-        File file = target(item);
+        File file = TestHost.savedFile(item);
         assertArrayEquals(served(res), Files.readAllBytes(file.toPath()));
         assertFalse(new File(file.getPath() + ".tmp").exists());
     }
@@ -101,12 +96,12 @@ public class StudyServiceDownloadTest {
         assertEquals(3, db.getTaskState(item.url));
         int saved = downloaded(db, item);
         assertTrue(saved < item.fileSize);
-        assertTrue(new File(target(item).getPath() + ".tmp").exists());
+        assertTrue(new File(TestHost.savedFile(item).getPath() + ".tmp").exists());
         TestHost.idleUntil(() -> false, 1500); // the stopped segment threads report their pause
 
 
         pool.resumeItem(item.url);
         assertTrue(TestHost.idleUntil(() -> db.getTaskState(item.url) == 4, 30000));
-        assertArrayEquals(served(res), Files.readAllBytes(target(item).toPath()));
+        assertArrayEquals(served(res), Files.readAllBytes(TestHost.savedFile(item).toPath()));
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.text.Layout;
 import android.support.v7.widget.RecyclerView;
 import android.content.Context;
@@ -172,7 +171,7 @@ public class MainScreensTest {
         assertEquals("146.48KB", ((TextView) popup.getWindow().findViewById(R.id.txtFileSize)).getText().toString());
         assertEquals("2016年06月第01版  2017年01月第1次印刷 ".replace("第1次", "第01次"),
                 ((TextView) popup.getWindow().findViewById(R.id.txtPubInfo)).getText().toString());
-        File target = new File(Environment.getExternalStorageDirectory(), item.machine_url + "/" + item.fileName);
+        File target = TestHost.savedFile(item);
         assertEquals(target.getPath(), ((TextView) popup.getWindow().findViewById(R.id.txtDownloadSaveUrl)).getText().toString());
         Button action = (Button) popup.getWindow().findViewById(R.id.popup_ok);
         assertEquals("下载", action.getText().toString());
@@ -194,7 +193,7 @@ public class MainScreensTest {
         main = TestHost.startApp();
         GridView grid = TestHost.coachGrid(main);
         DownItem item = (DownItem) grid.getAdapter().getItem(1);
-        File target = new File(Environment.getExternalStorageDirectory(), item.machine_url + "/" + item.fileName);
+        File target = TestHost.savedFile(item);
         TestHost.server.throttleBytesPerSecond = 4096;
         try {
             gridRow(grid, 1).findViewById(R.id.download_book_info_item_download_btn).performClick();
@@ -240,7 +239,7 @@ public class MainScreensTest {
         main = TestHost.startApp();
         GridView grid = TestHost.coachGrid(main);
         DownItem item = (DownItem) grid.getAdapter().getItem(2);
-        File target = new File(Environment.getExternalStorageDirectory(), item.machine_url + "/" + item.fileName);
+        File target = TestHost.savedFile(item);
         target.getParentFile().mkdirs();
         assertTrue(target.createNewFile());
         gridRow(grid, 2).findViewById(R.id.download_book_info_item_download_btn).performClick();

@@ -71,6 +71,14 @@ public class OtherScreensTest {
         pause(250); // the buttons ignore a second tap within 200 ms
     }
 
+    /** Opens the download manager on its downloading list and waits for that many rows. */
+    private GridView openDownloadingScreen(int rows) throws Exception {
+        find(R.id.download).performClick();
+        assertTrue(waitFor(() -> find(R.id.downloading_gridview) != null
+                && ((GridView) find(R.id.downloading_gridview)).getChildCount() == rows));
+        return (GridView) find(R.id.downloading_gridview);
+    }
+
     @Test
     public void downloadingScreenListsTasksAndDeletesTheSelected() throws Exception {
         main = TestHost.startApp();
@@ -85,10 +93,7 @@ public class OtherScreensTest {
         tapCoachButton(1);
         assertTrue(waitFor(() -> running.status == 1));
 
-        find(R.id.download).performClick();
-        assertTrue(waitFor(() -> find(R.id.downloading_gridview) != null
-                && ((GridView) find(R.id.downloading_gridview)).getChildCount() == 2));
-        GridView list = (GridView) find(R.id.downloading_gridview);
+        GridView list = openDownloadingScreen(2);
         String rows = "";
         for (int i = 0; i < 2; i++) {
             View row = list.getChildAt(i);
@@ -111,9 +116,8 @@ public class OtherScreensTest {
         DbHelper db = ((StudyService.StuManBinder) TestHost.service.get().onBind(null)).getDbHelper();
         assertTrue(waitFor(() -> db.findUnFinishedTasksForUI("").isEmpty()));
         assertTrue(waitFor(() -> ((GridView) find(R.id.downloading_gridview)).getAdapter().getCount() == 0));
-        File root = Environment.getExternalStorageDirectory();
-        assertFalse(new File(root, paused.machine_url + "/" + paused.fileName + ".tmp").exists());
-        assertFalse(new File(root, running.machine_url + "/" + running.fileName + ".tmp").exists());
+        assertFalse(new File(TestHost.savedFile(paused) + ".tmp").exists());
+        assertFalse(new File(TestHost.savedFile(running) + ".tmp").exists());
     }
 
     @Test
@@ -123,10 +127,7 @@ public class OtherScreensTest {
         TestHost.server.throttleBytesPerSecond = 4096;
         tapCoachButton(2);
         assertTrue(waitFor(() -> item.status == 1));
-        find(R.id.download).performClick();
-        assertTrue(waitFor(() -> find(R.id.downloading_gridview) != null
-                && ((GridView) find(R.id.downloading_gridview)).getChildCount() == 1));
-        GridView list = (GridView) find(R.id.downloading_gridview);
+        GridView list = openDownloadingScreen(1);
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(waitFor(() -> item.status == 3));
@@ -200,7 +201,7 @@ public class OtherScreensTest {
         ((LinearLayout) ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.buttonLayout)).getChildAt(0).performClick();
 
         assertTrue(waitFor(() -> !placed.exists() && !video.exists()
-                && !new File(root, served.machine_url + "/" + served.fileName).exists()));
+                && !TestHost.savedFile(served).exists()));
         assertEquals("温馨提示，SD卡内的课件资源暂不支持删除喔！", ShadowToast.getTextOfLatestToast());
         DbHelper db = ((StudyService.StuManBinder) TestHost.service.get().onBind(null)).getDbHelper();
         assertTrue(waitFor(() -> db.findAllTasks().isEmpty()));

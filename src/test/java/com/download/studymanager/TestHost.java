@@ -162,6 +162,11 @@ public class TestHost {
         return false;
     }
 
+    /** Where a download of the item is saved on local storage. */
+    public static File savedFile(DownItem item) {
+        return new File(Environment.getExternalStorageDirectory(), item.machine_url + "/" + item.fileName);
+    }
+
     /** A list entry as the coach screen builds it from the server's reply. */
     public static DownItem item(JSONObject res) throws Exception {
         JSONObject file = res.getJSONObject("file");
