@@ -86,6 +86,7 @@ public class MainScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn: the module row scrolls
     public void startShowsTheCoachScreenWithTheServersFirstPage() throws Exception {
         main = TestHost.startApp();
         GridView grid = TestHost.coachGrid(main);
@@ -97,6 +98,12 @@ public class MainScreensTest {
                 .findViewById(R.id.show_module)).getText());
         assertTrue(waitFor(() -> modules.findViewHolderForAdapterPosition(1) != null // two chips side by side
                 && modules.findViewHolderForAdapterPosition(1).itemView.getRight() <= modules.getWidth()));
+        int last = modules.getAdapter().getItemCount() - 1;
+        modules.scrollBy(100000, 0); // dragged to its end: the chips brought in keep their text's width
+        assertTrue(waitFor(() -> modules.findViewHolderForAdapterPosition(last) != null
+                && modules.findViewHolderForAdapterPosition(last).itemView.getWidth() < modules.getWidth()
+                && modules.findViewHolderForAdapterPosition(last - 1) != null
+                && modules.findViewHolderForAdapterPosition(last - 1).itemView.getRight() > 0));
     }
 
     @Test
