@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -177,7 +179,9 @@ public class OtherScreensTest {
         main = TestHost.startApp();
         DownItem served = coachItem(0); // 同步全练, into 五三全练
         tapCoachButton(0);
-        assertTrue(waitFor(() -> served.status == 4));
+        NotificationManager notices = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        // the finish is told in full (its notice comes last) before the local list is opened
+        assertTrue(waitFor(() -> served.status == 4 && shadowOf(notices).getAllNotifications().size() == 1));
 
         ExpandableListView list = openLocalScreen();
         assertEquals("同步全练:2 数学全解:1 启东名师:1 决胜中高考:1", groupTitles(list));
