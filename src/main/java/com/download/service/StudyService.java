@@ -538,6 +538,8 @@ public class StudyService extends Service {
 					hGrade="8";
 				}else if (refStr.indexOf("三年级")!=-1) {
 					hGrade="9";
+				}else {
+					hGrade=null;
 				}
 			}else if (refStr.indexOf("高中")!=-1) {
 				if (refStr.indexOf("一年级")!=-1) {
@@ -546,6 +548,8 @@ public class StudyService extends Service {
 					hGrade="11";
 				}else if (refStr.indexOf("三年级")!=-1) {
 					hGrade="12";
+				}else {
+					hGrade=null;
 				}
 			}else {
 				//年级
@@ -1194,7 +1198,7 @@ public class StudyService extends Service {
 	/*
 	 * 添加urlId 判断集合中是否已经存在，是则不添加，不是则添加
 	 */
-	private void addDownloadFileId(DownItem item) {
+	private synchronized void addDownloadFileId(DownItem item) {
 		// max_downloadList is 1, so an id is accepted only when the queue is empty and no
 		// downloadOtherUrl was passed in. The download starts only for the entry that made the
 		// list size 1.
@@ -1230,7 +1234,7 @@ public class StudyService extends Service {
 	/*
 	 * 下载完成一个任务。移除 downloadFileList。
 	 */
-	private void getDownloadFileList() {
+	private synchronized void getDownloadFileList() {
 		// Removes the finished head entry and starts the next queued id, looked up from the
 		// database by refId. An empty list only gets cleared.
 		if (downloadFileList.size() > 0) {
@@ -1265,7 +1269,7 @@ public class StudyService extends Service {
 		if (IsTaskExist(item.refId)) {//已下载
 			File oriIn=new File(item.savePath + item.fileName);
 			if (oriIn.exists()) {
-				showToast(newFilename+":"+getString(R.string.Resource_alreadyExist));
+				showToast(item.getFileName()+":"+getString(R.string.Resource_alreadyExist));
 				// 传递给应用下载列表刷新
 				sendMessageToOther(2, getString(R.string.Resource_alreadyExist));
 				getDownloadFileList();//完成一个任务
@@ -1313,13 +1317,48 @@ public class StudyService extends Service {
 				// started.
 				if (!isSuccess) {
 					// 在仍需处理 downloadFileList
-					List<String> tempList = new ArrayList<String>();
-					for (String str : downloadFileList) {
-						if (nItem.refId.equals(str)) {
-							tempList.add(str);
+					synchronized (StudyService.this) {
+						List<String> tempList = new ArrayList<String>();
+						for (String str : downloadFileList) {
+							if (nItem.refId.equals(str)) {
+								tempList.add(str);
+							}
+						}
+						if (tempList.size() > 0) {
+							List<String> newlist = new ArrayList<String>();
+							for (final String str : downloadFileList) {
+								boolean isRepeat = true;
+								for (final String string : tempList) {
+									if (str.equals(string)) {
+										isRepeat = false;
+									}
+								}
+								if (isRepeat) {
+									newlist.add(str);
+								}
+							}
+							downloadFileList = newlist;
 						}
 					}
-					if (tempList.size() > 0) {
+					for (String string : downloadFileList) {
+						Log.e("StudyService","downloadFileList resId url:"+ string);
+					}
+					if (callback!=null) {
+						callback.sendtoActivity(1, 0, null, nItem.url , 2);
+					}
+					newFilename = nItem.getFileName();
+					sendMessageToOther(1, newFilename + ":"+getString(R.string.Resource_Added));
+					//向广播应用发送添加成功
+					StudyManagerCommon.sendMessageToFlashOthers(context,"addsuccess", nItem.refId);
+					} else {
+					// 在仍需处理 downloadFileList
+					synchronized (StudyService.this) {
+						List<String> tempList = new ArrayList<String>();
+						for (String str : downloadFileList) {
+							if (nItem.refId.equals(str)) {
+								tempList.add(str);
+							}
+						}
 						List<String> newlist = new ArrayList<String>();
 						for (final String str : downloadFileList) {
 							boolean isRepeat = true;
@@ -1334,37 +1373,6 @@ public class StudyService extends Service {
 						}
 						downloadFileList = newlist;
 					}
-					for (String string : downloadFileList) {
-						Log.e("StudyService","downloadFileList resId url:"+ string);
-					}
-					if (callback!=null) {
-						callback.sendtoActivity(1, 0, null, nItem.url , 2);
-					}
-					newFilename = nItem.getFileName();
-					sendMessageToOther(1, newFilename + ":"+getString(R.string.Resource_Added));
-					//向广播应用发送添加成功
-					StudyManagerCommon.sendMessageToFlashOthers(context,"addsuccess", nItem.refId);
-					} else {
-					// 在仍需处理 downloadFileList
-					List<String> tempList = new ArrayList<String>();
-					for (String str : downloadFileList) {
-						if (nItem.refId.equals(str)) {
-							tempList.add(str);
-						}
-					}
-					List<String> newlist = new ArrayList<String>();
-					for (final String str : downloadFileList) {
-						boolean isRepeat = true;
-						for (final String string : tempList) {
-							if (str.equals(string)) {
-								isRepeat = false;
-							}
-						}
-						if (isRepeat) {
-							newlist.add(str);
-						}
-					}
-					downloadFileList = newlist;
 					showToast(getString(R.string.Msg_AddDownloadUrlFailed));
 					sendMessageToOther(4, getString(R.string.Msg_AddDownloadUrlFailed));
 					//向广播应用发送添加失败

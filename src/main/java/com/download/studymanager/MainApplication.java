@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.download.studymanager.controls.Utils;
 import com.download.studymanager.download.HttpUtils;
@@ -60,8 +61,8 @@ public class MainApplication extends Application {
 	public boolean mIsGetPrivateKey = false;
 
 	public void getPrivateKey() {
-		// Flag stops overlapping config requests. It is reset only in the success listener, so a
-		// failed request leaves it true and blocks later calls.
+		// Flag stops overlapping config requests. Either listener resets it, so a failed request
+		// can be tried again.
 		if (!mIsGetPrivateKey) {
 			mIsGetPrivateKey = true;
 			new ArrayList<>();
@@ -92,6 +93,12 @@ public class MainApplication extends Application {
 					} catch (Exception e) {
 					}
 
+				}
+			}, new Response.ErrorListener() {
+
+				@Override
+				public void onErrorResponse(VolleyError volleyError) {
+					mIsGetPrivateKey = false;
 				}
 			});
 		}

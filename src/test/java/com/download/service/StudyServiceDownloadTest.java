@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -71,6 +72,35 @@ public class StudyServiceDownloadTest {
         File file = TestHost.savedFile(item);
         assertArrayEquals(served(res), Files.readAllBytes(file.toPath()));
         assertFalse(new File(file.getPath() + ".tmp").exists());
+    }
+
+    @Test
+    public void aTaskThatDeletesItselfOnStartIsNotStartedAgain() throws Exception {
+        DownItem item = TestHost.item(TestHost.server.resources().getJSONObject(2));
+        item.url = "files/missing.fte"; // the server answers 404, as while it still processes a file
+        binder.downloadFileById(item);
+        assertTrue(TestHost.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("服务器处理中"), 10000));
+        int told = ShadowToast.shownToastCount();
+        TestHost.idleUntil(() -> false, 1500); // the pool loop runs every 500 ms
+        assertEquals(told, ShadowToast.shownToastCount());
+        assertFalse(binder.getDownloadPool().getTaskState());
+    }
+
+    @Test
+    public void theConfigKeyIsAskedForAgainAfterAFailedRequest() throws Exception {
+        MainApplication app = MainApplication.getInstance();
+        app.setConfigKey("");
+        TestHost.unreachable = true;
+        try {
+            TestHost.server();
+            app.getPrivateKey();
+            TestHost.idleUntil(() -> false, 1500);
+        } finally {
+            TestHost.unreachable = false;
+            TestHost.server();
+        }
+        app.getPrivateKey();
+        assertTrue(TestHost.idleUntil(() -> !app.getConfigKey().isEmpty(), 10000));
     }
 
     private static int downloaded(DbHelper db, DownItem item) {

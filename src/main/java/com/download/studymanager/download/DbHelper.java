@@ -274,7 +274,7 @@ public class DbHelper {
 					String.valueOf(STATUS_HAVE_UPDATA) });
 		}
 		String key = "%" + keyWord + "%";
-		return queryDownload(A_COL_STATUS + " in (?,?,?) and  ( " + A_COL_FILENAME + " like ? ) " + " and  ( "
+		return queryDownload(A_COL_STATUS + " in (?,?,?) and  ( " + A_COL_FILENAME + " like ? " + " or  "
 				+ A_COL_MODULE + " like ? ) ", A_COL_ENDTIME + " desc ", new String[] {
 				String.valueOf(STATUS_DOWNLOAD_SUCCESS), String.valueOf(STATUS_HAVE_DELETE),
 				String.valueOf(STATUS_HAVE_UPDATA), key, key });
@@ -1399,8 +1399,7 @@ public class DbHelper {
 	
 	/**
 	 * Reads columns by position from "select *". This relies on the table's physical column order
-	 * matching the order of the reads below. startTime and endTime are read with getInt, so values
-	 * outside the int range do not come back intact.
+	 * matching the order of the reads below.
 	 */
 	public List<DownItem> findAllTasks() {
 		synchronized(mlocker){
@@ -1432,8 +1431,8 @@ public class DbHelper {
 				item.moduleType = cor.getString(i++);
 				item.fileSize = cor.getInt(i++);
 				item.status = cor.getInt(i++);
-				item.startTime = cor.getInt(i++);
-				item.endTime = cor.getInt(i++);
+				item.startTime = cor.getLong(i++);
+				item.endTime = cor.getLong(i++);
 				item.upTime = cor.getString(i++);
 				item.pubCom = cor.getString(i++);
 				item.pubInfo = cor.getString(i++);

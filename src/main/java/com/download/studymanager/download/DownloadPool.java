@@ -53,6 +53,8 @@ public class DownloadPool {
     private class DownloadTask {
         static final int MAX_RETRY_TIMES = 5;
         static final int RETRY_WAIT_TIMES = 20000;
+        // A stalled connect or read fails after this, so the segment is retried.
+        static final int TIMEOUT_IN_MILLISECONDS = 30000;
         String url;
         String newUrl;
         String refResId;
@@ -134,6 +136,8 @@ public class DownloadPool {
                 int preDowned = 0;
                 try {
                     http = (HttpURLConnection) new URL(downPath).openConnection();
+                    http.setConnectTimeout(TIMEOUT_IN_MILLISECONDS);
+                    http.setReadTimeout(TIMEOUT_IN_MILLISECONDS);
                     http.setRequestProperty("Connection", "Keep-Alive");
                     // The HTTP Range header is inclusive at both ends, so the request asks for
                     // bytes from curPos through endPos. A resumed segment starts from the saved
@@ -323,6 +327,7 @@ public class DownloadPool {
                 }
             }else if(status==9){
         	    showMessage(mContext.getResources().getString(R.string.Resource_can_not_save));
+        	    pauseItem(url);
             }
             else if (status == 3) {
                 pauseItem(url);
@@ -514,6 +519,8 @@ public class DownloadPool {
                 URL tmpUrl = new URL(url);
                 conn = (HttpURLConnection) tmpUrl.openConnection();
                 if (conn != null) {
+                    conn.setConnectTimeout(TIMEOUT_IN_MILLISECONDS);
+                    conn.setReadTimeout(TIMEOUT_IN_MILLISECONDS);
                     conn.connect();
                     int testTime = 0;
                     int countTest = 5;// 获取资源大小失败，再测试5次
@@ -866,8 +873,9 @@ public class DownloadPool {
                             if (avail < 100) {
                                 continue;
                             }
-                            DownloadTask tmpTask = taskQueue.poll();
+                            DownloadTask tmpTask;
                             synchronized (locker) {
+                                tmpTask = taskQueue.poll();
                                 // The task is added to tasks before startDownload, so callbacks
                                 // made during startup can find and remove it.
                                 tasks.add(tmpTask);
@@ -876,12 +884,17 @@ public class DownloadPool {
                             if (ret) {
                                 onTaskStart(tmpTask);
                             } else {
-                                // 启动失败，放回队列末尾
-                                taskQueue.add(tmpTask);
-                                for (DownloadTask downloadTask : tasks) {
-                                    if (downloadTask.refResId.equals(tmpTask.refResId)) {
-                                        tasks.remove(downloadTask);
-                                        break;
+                                synchronized (locker) {
+                                    // 启动失败，放回队列末尾. A task that deleted itself or was
+                                    // stopped during the start is stopped, and stays out.
+                                    if (!tmpTask.isStopped()) {
+                                        taskQueue.add(tmpTask);
+                                    }
+                                    for (DownloadTask downloadTask : tasks) {
+                                        if (downloadTask.refResId.equals(tmpTask.refResId)) {
+                                            tasks.remove(downloadTask);
+                                            break;
+                                        }
                                     }
                                 }
                             }
@@ -1231,34 +1244,36 @@ public class DownloadPool {
      */
     private String removeTaskFromQueueAndList(final String downloadUrl) {
         String savePath = null;
-        try {
-            boolean isRemoved = false;
-            if (taskQueue.size() > 0) {
-                for (int i = 0; i < taskQueue.size(); i++) {
-                    DownloadTask tmp = taskQueue.get(i);
-                    if (tmp.url.equalsIgnoreCase(downloadUrl)) {
-                        savePath = tmp.getSaveFileName();
-                        taskQueue.remove(i);
-                        isRemoved = true;
-                        break;
-                    }
-                }
-            }
-            if (isRemoved == false) {
-                if (tasks.size() > 0) {
-                    for (int i = 0; i < tasks.size(); i++) {
-                        DownloadTask tmp = tasks.get(i);
+        synchronized (locker) {
+            try {
+                boolean isRemoved = false;
+                if (taskQueue.size() > 0) {
+                    for (int i = 0; i < taskQueue.size(); i++) {
+                        DownloadTask tmp = taskQueue.get(i);
                         if (tmp.url.equalsIgnoreCase(downloadUrl)) {
                             savePath = tmp.getSaveFileName();
-                            tmp.stopDownload();
-                            tasks.remove(i);
+                            taskQueue.remove(i);
+                            isRemoved = true;
                             break;
                         }
                     }
                 }
+                if (isRemoved == false) {
+                    if (tasks.size() > 0) {
+                        for (int i = 0; i < tasks.size(); i++) {
+                            DownloadTask tmp = tasks.get(i);
+                            if (tmp.url.equalsIgnoreCase(downloadUrl)) {
+                                savePath = tmp.getSaveFileName();
+                                tmp.stopDownload();
+                                tasks.remove(i);
+                                break;
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return savePath;
     }
@@ -1267,7 +1282,7 @@ public class DownloadPool {
      * This method stops everything once: it clears the queue, stops each running task, and marks
      * every unfinished database task as paused.
      */
-    public void stopDownload() {
+    public synchronized void stopDownload() {
         if (!stoped) {
             synchronized (locker) {
                 taskQueue.clear();
@@ -1389,7 +1404,7 @@ public class DownloadPool {
                         DownloadTask task = (DownloadTask) taskQueue.get(i);
                         if (task != null) {
                             for (int j = 0; j < datas.size(); j++) {
-                                if (datas.get(j) != null && task.refResId == datas.get(j).refId) {
+                                if (datas.get(j) != null && task.refResId.equals(datas.get(j).refId)) {
                                     orderDatas.add(datas.get(j));
                                     datas.remove(j);
                                     j--;

@@ -22,7 +22,11 @@ public class HttpUtils {
     }
 
     public static void requesConfig(Response.Listener<JSONObject> listener) {
-        get("config?machine=" + encode(Utils.getMachineModule()), listener, null);
+        requesConfig(listener, null);
+    }
+
+    public static void requesConfig(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("config?machine=" + encode(Utils.getMachineModule()), listener, errorListener);
     }
 
     public static void requesQuanBu(String page, String number, String module, String grade, String subject,

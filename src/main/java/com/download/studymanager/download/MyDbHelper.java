@@ -219,10 +219,9 @@ public class MyDbHelper  extends SQLiteOpenHelper
      			item.moduleType = c.getString(id++);
      			item.fileSize = c.getInt(id++);
      			item.status = c.getInt(id++);
-     			// Long.parseLong throws on a null or non-numeric time value. The catch below then
-     			// stops the whole read, and only the rows collected before that point get copied.
-     			item.startTime = Long.parseLong(c.getString(id++));
-     			item.endTime = Long.parseLong(c.getString(id++));
+     			// getLong reads a null time value as 0, so such a row is copied like the others.
+     			item.startTime = c.getLong(id++);
+     			item.endTime = c.getLong(id++);
      			item.upTime = c.getString(id++);
      			item.edition= null;
      			item.editionTimes= null;
@@ -314,8 +313,8 @@ public class MyDbHelper  extends SQLiteOpenHelper
      			item.moduleType = c.getString(id++);
      			item.fileSize = c.getInt(id++);
      			item.status = c.getInt(id++);
-     			item.startTime = Long.parseLong(c.getString(id++));
-     			item.endTime = Long.parseLong(c.getString(id++));
+     			item.startTime = c.getLong(id++);
+     			item.endTime = c.getLong(id++);
      			item.upTime = c.getString(id++);
      			item.edition= c.getString(id++);
      			item.editionTimes= c.getString(id++);
@@ -400,8 +399,8 @@ public class MyDbHelper  extends SQLiteOpenHelper
      			item.moduleType = c.getString(id++);
      			item.fileSize = c.getInt(id++);
      			item.status = c.getInt(id++);
-     			item.startTime = Long.parseLong(c.getString(id++));
-     			item.endTime = Long.parseLong(c.getString(id++));
+     			item.startTime = c.getLong(id++);
+     			item.endTime = c.getLong(id++);
      			item.upTime = c.getString(id++);
      			item.edition= c.getString(id++);
      			item.editionTimes= c.getString(id++);
@@ -486,8 +485,8 @@ public class MyDbHelper  extends SQLiteOpenHelper
      			item.moduleType = c.getString(id++);
      			item.fileSize = c.getInt(id++);
      			item.status = c.getInt(id++);
-     			item.startTime = Long.parseLong(c.getString(id++));
-     			item.endTime = Long.parseLong(c.getString(id++));
+     			item.startTime = c.getLong(id++);
+     			item.endTime = c.getLong(id++);
      			item.upTime = c.getString(id++);
      			item.edition= c.getString(id++);
      			item.editionTimes= c.getString(id++);

@@ -68,8 +68,11 @@ public class DbHelperTest {
         assertEquals(300 + 200, unfinished.get(0).downloaded);
         assertEquals(1000, unfinished.get(0).total);
 
+        long beforeEnd = System.currentTimeMillis();
         db.taskEnd(item.url);
         assertEquals(4, db.getTaskState(item.url));
+        assertTrue(db.findAllTasks().get(0).endTime >= beforeEnd); // milliseconds, past the int range
+        assertEquals(1, db.findDownloadedTasks("r1").size()); // a keyword in the file name alone
         assertTrue(db.findItems(item.url).isEmpty());
         assertTrue(db.findUnFinishedTasksForUI("").isEmpty());
         assertEquals(1, db.findDownloadFinishedTasks().size());

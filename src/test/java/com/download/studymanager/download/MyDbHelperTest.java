@@ -24,6 +24,7 @@ public class MyDbHelperTest {
     @Test
     public void upgradeFromVersionOneKeepsTheRows() {
         SQLiteDatabase old = new MyDbHelper(context, 1).getWritableDatabase();
+        old.execSQL("insert into EdenDownload(refId, source, status) values('r8', 'files/r8.ftl', 3)"); // no times
         old.execSQL("insert into EdenDownload(refId, source, savePath, fileName, module_type, fileSize, status,"
                 + " startTime, endTime, TaUpTime) values('r9', 'files/r9.ftl', '/sdcard/五三全解/', 'a.ftl',"
                 + " '中学教材全解', 2048, 4, 11, 22, '2017-01-02')");
@@ -40,6 +41,7 @@ public class MyDbHelperTest {
     @Test
     public void upgradeFromVersionFourKeepsTheNewerColumns() {
         SQLiteDatabase old = new MyDbHelper(context, 4).getWritableDatabase();
+        old.execSQL("insert into EdenDownload(refId, source, status) values('r8', 'files/r8.mp4', 3)"); // no times
         old.execSQL("insert into EdenDownload(refId, source, savePath, fileName, module_type, fileSize, status,"
                 + " startTime, endTime, TaUpTime, pubCompany, pubInfo, teachInfo, printInfo, machine_url, newUrl)"
                 + " values('r9', 'files/r9.mp4', '/sdcard/启东名师/', 'b.mp4', '启东视频', 4096, 3, 11, 22,"
