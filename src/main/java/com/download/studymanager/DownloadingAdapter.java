@@ -21,11 +21,8 @@ public class DownloadingAdapter extends BaseAdapter {
 
 	private Context mContext;
 	private ArrayList<String> mArray;
-	/**
-	 * This one flag is shared by every row, so tapping any row's button toggles the state seen by
-	 * all rows.
-	 */
-	private int btn_state = 1;
+	/** One start/stop flag per row. */
+	private int[] btn_state = {1, 1, 1};
     private long perSzie = 0;
 	
 	private Handler mHandler;
@@ -91,18 +88,21 @@ public class DownloadingAdapter extends BaseAdapter {
 		// The final copy lets the click listener reach this row's views. The listener is
 		// reattached on every bind, so a recycled view keeps only the latest one.
 		final ViewHolder clickHolder = holder;
+		final int row = position;
+		holder.startBtn.setBackgroundResource(btn_state[row] == 1 ? R.drawable.download_button_state
+				: R.drawable.download_button_state_stop);
 		
 		// 切换开始/暂停按钮的背景
 		holder.startBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// Negating flips the flag between 1 and -1, so exactly one of the two branches
+				// Negating flips the row's flag between 1 and -1, so exactly one of the two branches
 				// below runs on each click.
-				btn_state = -btn_state;
-				if(btn_state == 1){
+				btn_state[row] = -btn_state[row];
+				if(btn_state[row] == 1){
 					clickHolder.startBtn.setBackgroundResource(R.drawable.download_button_state);
 				}
-				if(btn_state == -1){
+				if(btn_state[row] == -1){
 					clickHolder.startBtn.setBackgroundResource(R.drawable.download_button_state_stop);
 				}
 			}

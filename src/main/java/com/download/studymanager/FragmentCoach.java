@@ -141,7 +141,7 @@ public class FragmentCoach extends BaseFragment {
             holder = (ViewHolder) parentView.getTag();
             ViewGroup parentGroup = (ViewGroup) parentView.getParent();
             if (parentGroup != null) {
-                parentGroup.removeAllViewsInLayout();
+                parentGroup.removeView(parentView);
             }
         }
 
@@ -549,9 +549,9 @@ public class FragmentCoach extends BaseFragment {
         // from here.
         hNumber = "40";
         hPage = "1";
-        // This is a reference comparison: the filters reset whenever hModule is not the very same
-        // String object that the previous response stored in oldModule.
-        if (oldModule != hModule) {
+        mListItems.clear();
+        // The filters reset whenever hModule differs from the module of the previous response.
+        if (!TextUtils.equals(oldModule, hModule)) {
             hGrade = null;
             hSubject = null;
             hEdition = null;
@@ -1095,7 +1095,7 @@ public class FragmentCoach extends BaseFragment {
 
     private void requestMoreNetData() {//加载更多
         hNumber = "40";
-        if (oldModule != hModule) {
+        if (!TextUtils.equals(oldModule, hModule)) {
             hGrade = null;
             hSubject = null;
             hEdition = null;

@@ -586,11 +586,13 @@ public class FragmentDownloading extends BaseFragment {
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnpause_sel);
 				else
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnpause);
+				mHolder.mButton.setEnabled(true);
 			}	else if(item.status == 3){
 				if(item.isSelect)
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btncontinue_sel);
 				else
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btncontinue);
+				mHolder.mButton.setEnabled(true);
 			}	else if(item.status == 4) {
 				if(item.isSelect)
 					mHolder.mButton.setBackgroundResource(R.drawable.bt_success2);
@@ -602,6 +604,7 @@ public class FragmentDownloading extends BaseFragment {
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnretry_sel);
 				else
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnretry);
+				mHolder.mButton.setEnabled(true);
 			}
 			return convertView;
 		}

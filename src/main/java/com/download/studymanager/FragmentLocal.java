@@ -348,6 +348,8 @@ import org.json.JSONObject;
                     catch (Exception e)
                     {
                         Log.e(TAG, "getConfig Exception=" + e.toString());
+                        mSearching = false;
+                        mHandler.obtainMessage(520).sendToTarget();
                     }
                 }
             }
@@ -424,13 +426,14 @@ import org.json.JSONObject;
                     }
                     else
                     {
-                        // A non-success reply only posts 533 with the server's msg; mSearching is
-                        // left as it was here.
+                        // A non-success reply posts 533 with the server's msg and ends the search.
                         if (mHandler != null && mContext != null)
                         {
                             mHandler.obtainMessage(533, response.optString("msg"))
                                     .sendToTarget();
                         }
+                        mSearching = false;
+                        mHandler.obtainMessage(520).sendToTarget();
                     }
                 }
                 catch (Exception e)
@@ -550,9 +553,8 @@ import org.json.JSONObject;
                             item.fileName = file.getName();
                             item.moduleType = Utils.matType(file.getPath().substring(0, file.getPath().lastIndexOf('/'))
                                     + File.separator);
-                            // file.length() is a long, and parseInt throws for anything above
-                            // 2147483647, so a file of 2 GiB or more makes this line throw.
-                            int fileSize = Integer.parseInt(file.length() + "");
+                            // fileSize is an int, so a file of 2 GiB or more shows as 2147483647.
+                            int fileSize = (int) Math.min(file.length(), Integer.MAX_VALUE);
                             item.fileSize = fileSize;
                             // Placeholder items have id -1, empty refId and url, and status 4,
                             // which marks them as files that exist only on disk.

@@ -69,6 +69,9 @@ public class FragmentSearch extends BaseFragment {
 	 */
 	public void setKey(String key) {
 		mListItems.clear();
+		if (holder != null && holder.mAdapter != null) {
+			holder.mAdapter.setResource(mListItems); // the grid drops the old key's rows at once
+		}
 		mKey=key;
 		mPage=1;
 		request(module, key, mPage);
@@ -92,7 +95,7 @@ public class FragmentSearch extends BaseFragment {
 		} else {
 			ViewGroup p = (ViewGroup) parentView.getParent();
 			if (p != null) {
-				p.removeAllViewsInLayout();
+				p.removeView(parentView);
 			}
 		}
 		AutoLoadListener autoLoadListener = new AutoLoadListener(callBack);
@@ -292,6 +295,9 @@ public class FragmentSearch extends BaseFragment {
 								handler.obtainMessage(259).sendToTarget();
 							}
 
+						} else if (mPage == 1) { // a new key with no results
+							canFindView.setVisibility(View.GONE);
+							noFindView.setVisibility(View.VISIBLE);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -480,12 +480,13 @@ public class MainActivity extends FragmentActivity {
 					localitems.add(items);
 					listCount++;
 					// arg1 carries the expected number of lists. The full set is pushed to the
-					// fragment only when the count hits it exactly. localitems and listCount are
-					// not reset in this handler, so later rounds keep accumulating.
+					// fragment only when the count hits it exactly; the next round starts anew.
 					if (listCount == msg.arg1) {
 						Message sendmsg = handler.obtainMessage(MSG_UPDATE_RESOURCE_LIST,
 								localitems);
 						sendmsg.sendToTarget();
+						localitems = new ArrayList<ArrayList<DownItem>>();
+						listCount = 0;
 					}
 					break;
 				case MSG_LOCAL_SEARCH:
@@ -2037,11 +2038,11 @@ public class MainActivity extends FragmentActivity {
 	
 	/**
 	 * Returns false and shows a dialog offering Wi-Fi settings when offline. The first offline
-	 * call only builds the dialog; later calls show it.
+	 * call builds the dialog, which MyAlertDialog shows at once; later calls show it again.
 	 */
 	private boolean checkNetwork() {
 		if (!getNetWorkStatus()) {
-			if (img_loading.getVisibility() == View.VISIBLE) {
+			if (img_loading != null && img_loading.getVisibility() == View.VISIBLE) {
 				img_loading.setVisibility(View.GONE);
 			}
 			if (networkDialog == null) {

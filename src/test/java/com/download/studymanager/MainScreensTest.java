@@ -35,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
@@ -66,6 +67,11 @@ public class MainScreensTest {
             sb.append(((DownItem) adapter.getItem(i)).fileName).append('\n');
         }
         return sb.toString();
+    }
+
+    private static Dialog loadingDialog() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tipTextView) != null)
+                .findFirst().orElse(null);
     }
 
     private boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
@@ -111,10 +117,18 @@ public class MainScreensTest {
         main = TestHost.launch(false);
         ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
         assertEquals(Arrays.asList(TestHost.STORAGE), Arrays.asList(request.requestedPermissions));
+        ConnectivityManager cm = (ConnectivityManager) main.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.pause().resume(); // offline while the permissions are asked
+        shadowOf(cm).setActiveNetworkInfo(wifi);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TestHost.STORAGE);
         main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(waitFor(() -> TestHost.coachGrid(main).getChildCount() > 0));
+        assertEquals(40, TestHost.coachGrid(main).getAdapter().getCount());
+        ((FragmentCoach) main.get().getSupportFragmentManager().findFragmentById(R.id.skipView)).initData(); // as a network change does
+        TestHost.idleUntil(() -> false, 1500);
         assertEquals(40, TestHost.coachGrid(main).getAdapter().getCount());
         long coaches = main.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof FragmentCoach).count();
@@ -274,6 +288,8 @@ public class MainScreensTest {
 
         ((TextView) find(R.id.searchEdit)).setText("没有这本书");
         find(R.id.search_btn).performClick();
+        TestHost.idleUntil(() -> false, 100);
+        assertEquals(0, ((GridView) find(R.id.search_find_book)).getChildCount()); // no row of the old key to tap
         assertTrue(waitFor(() -> find(R.id.not_find).getVisibility() == View.VISIBLE));
     }
 
@@ -294,6 +310,18 @@ public class MainScreensTest {
         for (int i = 0; i < lines.getLineCount(); i++) {
             assertTrue(lines.getLineWidth(i) <= msg.getWidth() - msg.getTotalPaddingLeft() - msg.getTotalPaddingRight());
         }
+
+        MainApplication.getInstance().setConfigTime(0); // the local search asks for the config again
+        find(R.id.download).performClick();
+        TestHost.idleUntil(() -> false, 300);
+        ((RadioButton) find(R.id.download_local)).setChecked(true);
+        assertTrue(waitFor(() -> loadingDialog() != null));
+        Dialog loading = loadingDialog();
+        assertTrue(TestHost.idleUntil(() -> !loading.isShowing(), 5000)); // the search ends at once
+        main.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentLocal)
+                .forEach(f -> ((FragmentLocal) f).refreshData()); // now from the cached reply, which has no data
+        assertTrue(waitFor(() -> loading.isShowing()));
+        assertTrue(TestHost.idleUntil(() -> !loading.isShowing(), 5000));
 
         int sessions = TestHost.statistics.sessions.size();
         TestHost.statistics.events.clear();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -174,6 +175,9 @@ public class OtherScreensTest {
         File placed = write(new File(root, "五三全练/手放练习.fte"), 2048);
         write(new File(root, "五三全练/说明.txt"), 10); // not a type of the module
         File video = write(new File(root, "启东名师/课堂实录.mp4"), 4096);
+        try (RandomAccessFile big = new RandomAccessFile(video, "rw")) {
+            big.setLength(1L << 31); // 2 GiB, past an int (sparse)
+        }
         write(new File(card, "教材全解/数学/卡上数学.ftz2"), 1024);
         write(new File(root, "决胜中高考/高考模拟.exa"), 512); // a folder six modules share
         main = TestHost.startApp();

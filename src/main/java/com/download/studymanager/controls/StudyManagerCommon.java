@@ -16,16 +16,14 @@ public class StudyManagerCommon {
     public static  String getFilename(String layer, String bookfilename,String filename, String pubCompnay, String pubInfo)
     {
         String extension = filename;
-        // Only the first dot splits name from extension, so "a.b.pdf" yields extension ".b.pdf".
-        int dotPos = filename.indexOf('.');
+        // The last dot splits name from extension, so "a.b.pdf" yields extension ".pdf".
+        int dotPos = filename.lastIndexOf('.');
         String fileoutname =filename;
         if (pubCompnay .equals("小学奥数")) {
             fileoutname = bookfilename;
         }
-        else
+        else if (dotPos != -1)
         {
-            // Throws if filename has no dot, because dotPos is then -1; only the first branch
-            // avoids this.
             fileoutname = filename.substring(0, dotPos);
         }
 

@@ -45,7 +45,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void downloadingAdapterShowsThreeRowsWhoseButtonTogglesStartAndStop() {
+    public void downloadingAdapterShowsThreeRowsWhoseButtonsToggleStartAndStopEachOnItsOwn() {
         DownloadingAdapter adapter = new DownloadingAdapter(activity, new ArrayList<String>());
         assertEquals(3, adapter.getCount());
         FrameLayout parent = new FrameLayout(activity);
@@ -54,8 +54,10 @@ public class ControlsTest {
 
         first.performClick();
         assertEquals(R.drawable.download_button_state_stop, shadowOf(first.getBackground()).getCreatedFromResId());
-        second.performClick(); // the state is shared by the rows
-        assertEquals(R.drawable.download_button_state, shadowOf(second.getBackground()).getCreatedFromResId());
+        second.performClick();
+        assertEquals(R.drawable.download_button_state_stop, shadowOf(second.getBackground()).getCreatedFromResId());
+        first.performClick();
+        assertEquals(R.drawable.download_button_state, shadowOf(first.getBackground()).getCreatedFromResId());
     }
 
     @Test

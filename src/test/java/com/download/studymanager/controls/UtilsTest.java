@@ -34,5 +34,6 @@ public class UtilsTest {
         assertEquals("七年级数学 上册", Utils.formatString(" 七年级/数学: 上册?"));
         assertTrue(Utils.compareTimes("2016-12-31", "2017-01-01") < 0);
         assertTrue(Utils.compareTimes("2017-02-01", "2017-01-01") > 0);
+        assertEquals("说明", StudyManagerCommon.getFilename("", "", "说明", "人民教育出版社", "")); // no dot
     }
 }
