@@ -876,6 +876,9 @@ public class DownloadPool {
                             DownloadTask tmpTask;
                             synchronized (locker) {
                                 tmpTask = taskQueue.poll();
+                                if (tmpTask == null) { // emptied since the size check above
+                                    continue;
+                                }
                                 // The task is added to tasks before startDownload, so callbacks
                                 // made during startup can find and remove it.
                                 tasks.add(tmpTask);
