@@ -598,7 +598,7 @@ import org.json.JSONObject;
                                 item.moduleType = Utils.matType(file.getPath().substring(0,
                                         file.getPath().lastIndexOf('/'))
                                         + File.separator);
-                                int fileSize = Integer.parseInt(file.length() + "");
+                                int fileSize = (int) Math.min(file.length(), Integer.MAX_VALUE);
                                 item.fileSize = fileSize;
                                 item.status = 4;
                                 item.startTime = -1;

@@ -137,8 +137,8 @@ public class FragmentSearch extends BaseFragment {
 		@Override
 		public void execute() {
 
-			// isENd is a boxed Boolean that stays null until the first response arrives, so a
-			// scroll callback before that unboxes null and throws.
+			// isENd is a boxed Boolean that stays null until the first page with results arrives.
+			// AutoLoadListener calls this only when the grid has rows, which that page brings.
 			if (!isENd) {
 				// Page advances before the request; responses append, so page N adds to the items
 				// from pages 1..N-1.
