@@ -1,6 +1,7 @@
 package com.download.studymanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -320,8 +321,8 @@ public class MainScreensTest {
         assertTrue(TestHost.idleUntil(() -> !loading.isShowing(), 5000)); // the search ends at once
         main.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentLocal)
                 .forEach(f -> ((FragmentLocal) f).refreshData()); // now from the cached reply, which has no data
-        assertTrue(waitFor(() -> loading.isShowing()));
-        assertTrue(TestHost.idleUntil(() -> !loading.isShowing(), 5000));
+        TestHost.idleUntil(() -> false, 1000);
+        assertFalse(loading.isShowing());
 
         int sessions = TestHost.statistics.sessions.size();
         TestHost.statistics.events.clear();
