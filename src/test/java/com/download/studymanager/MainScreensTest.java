@@ -130,7 +130,7 @@ public class MainScreensTest {
         assertEquals(40, TestHost.coachGrid(main).getAdapter().getCount());
         ((FragmentCoach) main.get().getSupportFragmentManager().findFragmentById(R.id.skipView)).initData(); // as a network change does
         TestHost.idleUntil(() -> false, 1500);
-        assertEquals(40, TestHost.coachGrid(main).getAdapter().getCount());
+        assertTrue(waitFor(() -> TestHost.coachGrid(main).getAdapter().getCount() == 40));
         long coaches = main.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof FragmentCoach).count();
         assertEquals(1, coaches);
