@@ -1315,31 +1315,29 @@ public class StudyService extends Service {
 				// AddDownloadUrl reports true when downloadPool is null. Either way, every copy of
 				// this refId is removed from downloadFileList before the next queued entry is
 				// started.
-				if (!isSuccess) {
-					// 在仍需处理 downloadFileList
-					synchronized (StudyService.this) {
-						List<String> tempList = new ArrayList<String>();
-						for (String str : downloadFileList) {
-							if (nItem.refId.equals(str)) {
-								tempList.add(str);
-							}
-						}
-						if (tempList.size() > 0) {
-							List<String> newlist = new ArrayList<String>();
-							for (final String str : downloadFileList) {
-								boolean isRepeat = true;
-								for (final String string : tempList) {
-									if (str.equals(string)) {
-										isRepeat = false;
-									}
-								}
-								if (isRepeat) {
-									newlist.add(str);
-								}
-							}
-							downloadFileList = newlist;
+				// 在仍需处理 downloadFileList
+				synchronized (StudyService.this) {
+					List<String> tempList = new ArrayList<String>();
+					for (String str : downloadFileList) {
+						if (nItem.refId.equals(str)) {
+							tempList.add(str);
 						}
 					}
+					List<String> newlist = new ArrayList<String>();
+					for (final String str : downloadFileList) {
+						boolean isRepeat = true;
+						for (final String string : tempList) {
+							if (str.equals(string)) {
+								isRepeat = false;
+							}
+						}
+						if (isRepeat) {
+							newlist.add(str);
+						}
+					}
+					downloadFileList = newlist;
+				}
+				if (!isSuccess) {
 					for (String string : downloadFileList) {
 						Log.e("StudyService","downloadFileList resId url:"+ string);
 					}
@@ -1351,28 +1349,6 @@ public class StudyService extends Service {
 					//向广播应用发送添加成功
 					StudyManagerCommon.sendMessageToFlashOthers(context,"addsuccess", nItem.refId);
 					} else {
-					// 在仍需处理 downloadFileList
-					synchronized (StudyService.this) {
-						List<String> tempList = new ArrayList<String>();
-						for (String str : downloadFileList) {
-							if (nItem.refId.equals(str)) {
-								tempList.add(str);
-							}
-						}
-						List<String> newlist = new ArrayList<String>();
-						for (final String str : downloadFileList) {
-							boolean isRepeat = true;
-							for (final String string : tempList) {
-								if (str.equals(string)) {
-									isRepeat = false;
-								}
-							}
-							if (isRepeat) {
-								newlist.add(str);
-							}
-						}
-						downloadFileList = newlist;
-					}
 					showToast(getString(R.string.Msg_AddDownloadUrlFailed));
 					sendMessageToOther(4, getString(R.string.Msg_AddDownloadUrlFailed));
 					//向广播应用发送添加失败
