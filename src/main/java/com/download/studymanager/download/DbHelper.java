@@ -603,7 +603,7 @@ public class DbHelper {
 	}
 
 	// 删除已下载的任务
-	public boolean deleteTaskDownloaded(String RefId1) {
+	public boolean deleteTaskDownloaded(String refId) {
 		 synchronized(mlocker){
 			 isLocked=true;
 				StringBuffer stringBuffer = new StringBuffer(100);
@@ -612,7 +612,7 @@ public class DbHelper {
 				stringBuffer.append(" where ");
 				stringBuffer.append(T_COL_REFRID);
 				stringBuffer.append(" =?");
-				db.execSQL(stringBuffer.toString(), new Object[] { RefId1 });
+				db.execSQL(stringBuffer.toString(), new Object[] { refId });
 
 				stringBuffer.delete(0, stringBuffer.length());
 				stringBuffer.append("delete from ");
@@ -620,7 +620,7 @@ public class DbHelper {
 				stringBuffer.append(" where ");
 				stringBuffer.append(A_COL_REFID);
 				stringBuffer.append("=?");
-				db.execSQL(stringBuffer.toString(), new Object[] { RefId1 });
+				db.execSQL(stringBuffer.toString(), new Object[] { refId });
 			 isLocked=false;
 			 return true;
 		 }

@@ -34,7 +34,7 @@ public class DownloadPool {
     private List<DownloadTask> tasks = new ArrayList<DownloadTask>();
 
     private List<IDownloadListener> listeners = new ArrayList<IDownloadListener>();
-    Object listenrObj = new Object();
+    Object listenerLocker = new Object();
     Object locker = new Object();
     private boolean stoped = false;
     private static final String TAG = "DownloadPool";
@@ -109,15 +109,13 @@ public class DownloadPool {
                 if (stop) {
                     return;
                 }
-                // 4: 已下载完成
-                int state = 4;
+                int state = DbHelper.STATUS_DOWNLOAD_SUCCESS;
                 // The two sides differ because non-last segments use an inclusive endPos and
                 // finish only once curPos passes it, while the last segment finishes at curPos ==
                 // endPos. Segments that are already complete skip the network and report state 4
                 // straight away.
                 if ((item.isLastTaskItem && item.curPos < item.endPos) || (!item.isLastTaskItem && item.curPos <= item.endPos)) {
-                    // 1: 下载中
-                    onTaskStateChanged(url, 1);
+                    onTaskStateChanged(url, DbHelper.STATUS_DOWNLOADING);
                     state = download();
                 }
                 onTaskItemFinished(item.id, state);
@@ -128,7 +126,7 @@ public class DownloadPool {
             }
 
             private int download() {
-                int state = 4;
+                int state = DbHelper.STATUS_DOWNLOAD_SUCCESS;
                 HttpURLConnection http = null;
                 InputStream inStream = null;
                 RandomAccessFile rndFile = null;
@@ -154,11 +152,10 @@ public class DownloadPool {
                         rndFile = new RandomAccessFile(saveFile, "rws");
                         rndFile.seek(curPos);
                     } catch (Exception e) {
-                        state = 9;
+                        state = DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE;
                     }
                     long updateDbTimes = System.currentTimeMillis();
-                    // 9: 无写权限, 6: 下载失败, 7: 磁盘无空间
-                    while (!stopDownload && state != 9 && state != 6 && state != 7) {
+                    while (!stopDownload && state != DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE && state != DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW && state != DbHelper.STATUS_DOWNLOAD_ERROR_NOSTORAGE) {
                         // 如果下载暂停了
                         if (isPause) {
                             Thread.sleep(10);
@@ -170,10 +167,10 @@ public class DownloadPool {
                             break;
                         }
                         if (!saveFile.exists()) {
-                            state = 10;
+                            state = DbHelper.STATUS_HAVE_DELETE;
                             continue;
                         } else if (!saveFile.canWrite()) {
-                            state = 9;
+                            state = DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE;
                             continue;
                         }
                         try {
@@ -203,36 +200,35 @@ public class DownloadPool {
                                 updateDbTimes = System.currentTimeMillis();
                             }
                         } catch (SyncFailedException e) {
-                            state = 9;
+                            state = DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE;
                         } catch (Exception e) {
                             if (!saveFile.exists()) {
-                                state = 10;
+                                state = DbHelper.STATUS_HAVE_DELETE;
                             } else if (!saveFile.canWrite()) {
-                                state = 9;
+                                state = DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE;
                             } else {
                             	// When a write fails on a file that exists and is writable, the
                             	// code checks free space to tell a full disk (7) apart from a
                             	// general failure (6).
                             	if(StudyService.devicePath.checkAvailableSpaceBySavePath(saveDir)<=0){
-                            		state = 7;
+                            		state = DbHelper.STATUS_DOWNLOAD_ERROR_NOSTORAGE;
                             	}else{
-                            		state = 6;
+                            		state = DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW;
                             	}
                             }
                         }
                     }// the download is stop
 
                     // Update progress to db here.
-                    if (state != 6 && state != 9 && state != 7) {
+                    if (state != DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW && state != DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE && state != DbHelper.STATUS_DOWNLOAD_ERROR_NOSTORAGE) {
                         onTaskItemProgress(item.id, curPos);
                         if (stopDownload) {
-                            // 3: 暂停
-                            state = 3;
+                            state = DbHelper.STATUS_DOWNLOAD_PAUSED;
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    state = 6;
+                    state = DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW;
                 } finally {
                     // The in-memory curPos is updated under the task lock, so isAllItemFinished
                     // sees a consistent value. A retry thread created for this item then resumes
@@ -301,18 +297,18 @@ public class DownloadPool {
          * not actually reached its end.
          */
         private synchronized void onTaskItemFinished(int id, int status) {
-            boolean tmp = true;
+            boolean reachedEnd = true;
             DownloadingItem item = getItemById(id);
 
             // These completion rules are the same as in run(): the last segment needs curPos >=
             // endPos, and the other segments need curPos > endPos.
             if (item.isLastTaskItem) {
-                tmp = tmp & (item.curPos >= item.endPos);
+                reachedEnd = reachedEnd & (item.curPos >= item.endPos);
             } else {
-                tmp = tmp & (item.curPos > item.endPos);
+                reachedEnd = reachedEnd & (item.curPos > item.endPos);
             }
-            if (!tmp && status == 4) {
-                status = 6;
+            if (!reachedEnd && status == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
+                status = DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW;
                 for (DownloadThread thread : threads) {
                     if (thread.item.id == id) {
                         thread.stopDownload();
@@ -320,39 +316,39 @@ public class DownloadPool {
                 }
 
             }
-            if (status == 4) {// all part is downloaded success.
+            if (status == DbHelper.STATUS_DOWNLOAD_SUCCESS) {// all part is downloaded success.
                 boolean isAllFinished = isAllItemFinished();
                 if (isAllFinished) {
                     taskFinished();
                 }
-            }else if(status==9){
+            }else if(status==DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE){
         	    showMessage(mContext.getResources().getString(R.string.Resource_can_not_save));
         	    pauseItem(url);
             }
-            else if (status == 3) {
+            else if (status == DbHelper.STATUS_DOWNLOAD_PAUSED) {
                 pauseItem(url);
-            }else if (status == 7) {//遇到磁盘没空间了。
+            }else if (status == DbHelper.STATUS_DOWNLOAD_ERROR_NOSTORAGE) {//遇到磁盘没空间了。
                 if (!stop) {
                     if(!item.nospacePro){
                         item.nospacePro=true;
                         showMessage("磁盘没有剩余空间，无法继续下载!!!");
                     }
-                    onRretryDownloadItem(id);
+                    onRetryDownloadItem(id);
                 }
             } else {
                 if (!stop) {
                     // Other failures are retried up to MAX_RETRY_TIMES (5) per segment. After
-                    // that, the task is paused and message 3001 is sent to the handler 2 s later
+                    // that, the task is paused and MSG_RESUME_ITEM is sent to the handler 2 s later
                     // with the url.
                     if (item != null && item.retryCounter < MAX_RETRY_TIMES) {
                         synchronized (mTaskLocker) {
                             item.retryCounter++;
                         }
-                        onRretryDownloadItem(id);
+                        onRetryDownloadItem(id);
                     } else {
                         pauseItem(url);
                         Message message = new Message();
-                        message.what = 3001;
+                        message.what = StudyService.MSG_RESUME_ITEM;
                         message.obj = url;
                         mHandler.sendMessageDelayed(message, 2000);
                     }
@@ -379,7 +375,7 @@ public class DownloadPool {
             if (!fi.exists() && dbHelper != null) {
                 DownItem down = dbHelper.findTask(url);
                 if (down != null) {// if it is downloaded, don't delete the task
-                    if (down.status != 4) {
+                    if (down.status != DbHelper.STATUS_DOWNLOAD_SUCCESS) {
                         dbHelper.deleteTask(url, false);
                         onTaskFinished(url, null, null, refResId, null);
                         removeTask(this);
@@ -431,7 +427,7 @@ public class DownloadPool {
             // State 13 is reported when the final file could not be replaced or renamed. The task
             // is still marked as ended in the database.
             if (isWaitCover) {
-                onTaskStateChanged(url, 13);
+                onTaskStateChanged(url, DbHelper.STATUS_WAITCOVER);
             }
 
             dbHelper.checkSameId(refResId);
@@ -444,16 +440,16 @@ public class DownloadPool {
         }
 
         private boolean isAllItemFinished() {
-            boolean tmp = true;
+            boolean allFinished = true;
             synchronized (mTaskLocker) {
                 for (int i = 0; i < items.size(); i++) {
-                    tmp = tmp & (items.get(i).curPos >= items.get(i).endPos);
-                    if (tmp == false) {
+                    allFinished = allFinished & (items.get(i).curPos >= items.get(i).endPos);
+                    if (allFinished == false) {
                         break;
                     }
                 }
             }
-            return tmp;
+            return allFinished;
         }
 
         public int getFileSize() {
@@ -563,7 +559,7 @@ public class DownloadPool {
             DownItem item = dbHelper.findTask(url);
             fileName = Utils.formatFileName(fileName);
             if (fileName == null) {
-                if (item.status != 4) {
+                if (item.status != DbHelper.STATUS_DOWNLOAD_SUCCESS) {
                     deleteDownTask(url);
                 }
                 return false;
@@ -591,7 +587,7 @@ public class DownloadPool {
                 return false;
             }
             Log.i(TAG, "createNewFile count=" + count);
-            onTaskStateChanged(url, 2);
+            onTaskStateChanged(url, DbHelper.STATUS_DOWNLOAD_PENDING);
             threads = new DownloadThread[MAX_THREADS];
             items = dbHelper.findItems(url);
             if (stop) {
@@ -635,14 +631,14 @@ public class DownloadPool {
                         // task is deleted.
                         if (conFileSize == -1) {
                             Log.i(TAG, "startDownload error AAA");
-                            onTaskStateChanged(url, 2);
+                            onTaskStateChanged(url, DbHelper.STATUS_DOWNLOAD_PENDING);
                             moveItemToLast(url, true);
                             MainApplication.getInstance().getPrivateKey();
                             return false;
                         } else if (conFileSize == 0 || (conFileSize < 1024 && conFileSize != fileSize && conFileSize > 0)) {// 如果服务器处理中，提示
                             Log.i(TAG, "startDownload error BBB");
                             Message message = new Message();
-                            message.what = 3002;
+                            message.what = StudyService.MSG_SHOW_MSG;
                             message.obj = fileName + "下载资源异常,服务器处理中，请稍候";
                             mHandler.sendMessage(message);
                             deleteDownTask(url);
@@ -714,7 +710,7 @@ public class DownloadPool {
         }
 
         private void onFileDeleted(File saveFile) {
-            onTaskStateChanged(url, 6);
+            onTaskStateChanged(url, DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW);
             retryDownload(url);
         }
 
@@ -734,7 +730,7 @@ public class DownloadPool {
          * item's old thread with a new one that resumes from the stored curPos, unless the task
          * has been stopped in the meantime.
          */
-        private void onRretryDownloadItem(final int curId) {
+        private void onRetryDownloadItem(final int curId) {
             Utils.getExecutor().execute(new Runnable() {
                 public void run() {
                     try {
@@ -783,9 +779,9 @@ public class DownloadPool {
 
     private void changeWakeLockState() {
         if (listeners != null) {
-            synchronized (listenrObj) {
-                for (IDownloadListener tmp : listeners) {
-                    tmp.setWakeLock();
+            synchronized (listenerLocker) {
+                for (IDownloadListener listener : listeners) {
+                    listener.setWakeLock();
                 }
             }
         }
@@ -827,7 +823,7 @@ public class DownloadPool {
                             List<DownloadingItemForUI> items = dbHelper.findUnFinishedTasksForUI("");
                             if (items.size() > 0) {
                                 for (DownloadingItemForUI item : items) {
-                                    if (item.status == 1) {
+                                    if (item.status == DbHelper.STATUS_DOWNLOADING) {
                                         File file = new File(item.savePath + File.separator + item.getFileName() + ".tmp");
                                         if (file.exists()) {
                                             if (!currentId.equals(item.refId)) {
@@ -929,8 +925,8 @@ public class DownloadPool {
         isPause = true;
         removeTaskFromQueueAndList(taskId);
         int status = dbHelper.getTaskState(taskId);
-        if (status == 0 || status == 2 || status == 1) {
-            onTaskStateChanged(taskId, 3);
+        if (status == DbHelper.STATUS_NOTSTART || status == DbHelper.STATUS_DOWNLOAD_PENDING || status == DbHelper.STATUS_DOWNLOADING) {
+            onTaskStateChanged(taskId, DbHelper.STATUS_DOWNLOAD_PAUSED);
         }
         isPause = false;
         return;
@@ -938,16 +934,16 @@ public class DownloadPool {
 
     public synchronized void resumeItem(final String taskId) {
         if (dbHelper != null) {
-            // Message 3000 is sent when external storage is not mounted. Tasks that are already
+            // MSG_SHOW_SDCARD_TOAST is sent when external storage is not mounted. Tasks that are already
             // queued (2), downloading (1) or finished (4) are ignored.
             if (checkthesdcard()) {
                 Message message = new Message();
-                message.what = 3000;
+                message.what = StudyService.MSG_SHOW_SDCARD_TOAST;
                 mHandler.sendMessage(message);
                 return;
             }
             int status = dbHelper.getTaskState(taskId);
-            if (status == 2 || status == 4 || status == 1) {
+            if (status == DbHelper.STATUS_DOWNLOAD_PENDING || status == DbHelper.STATUS_DOWNLOAD_SUCCESS || status == DbHelper.STATUS_DOWNLOADING) {
                 return;
             }
             DownItem item = dbHelper.findTask(taskId);
@@ -978,7 +974,7 @@ public class DownloadPool {
             if (Utils.getNetStatus(mContext) == 2) {
                 showMessage("资源宝正使用数据流量下载资源，请注意流量使用情况！");
             }
-            onTaskStateChanged(taskId, 2);
+            onTaskStateChanged(taskId, DbHelper.STATUS_DOWNLOAD_PENDING);
             synchronized (locker) {
                 if (!isExist(taskId)) {
                     DownloadTask task = new DownloadTask(item);
@@ -999,7 +995,7 @@ public class DownloadPool {
         if (!isExist(taskId)) {
             DownItem item = dbHelper.findTask(taskId);
             if (item != null) {
-                onTaskStateChanged(taskId, 2);
+                onTaskStateChanged(taskId, DbHelper.STATUS_DOWNLOAD_PENDING);
                 synchronized (locker) {
                     if (!isExist(taskId)) {
                         DownloadTask task = new DownloadTask(item);
@@ -1039,8 +1035,8 @@ public class DownloadPool {
         String tmpValue = null;
         DownItem deleteItem = dbHelper.findTask(downloadUrl);
         if (deleteItem != null) {
-            String tmp = com.download.studymanager.controls.Utils.formatFileName(deleteItem.getFileName());
-            File fi = new File(deleteItem.savePath, tmp);
+            String tempName = Utils.formatFileName(deleteItem.getFileName());
+            File fi = new File(deleteItem.savePath, tempName);
             tmpValue = fi.getAbsolutePath();
         }
         if (tmpValue != null) {
@@ -1083,8 +1079,8 @@ public class DownloadPool {
         if (listeners == null) {
             listeners = new ArrayList<DownloadPool.IDownloadListener>();
         }
-        synchronized (listenrObj) {
-            listeners.add((IDownloadListener) listener);
+        synchronized (listenerLocker) {
+            listeners.add(listener);
         }
     }
 
@@ -1093,7 +1089,7 @@ public class DownloadPool {
      */
     public void removeDownloadListener(IDownloadListener listener) {
         if (listeners != null) {
-            synchronized (listenrObj) {
+            synchronized (listenerLocker) {
                 listeners.remove(listener);
             }
         }
@@ -1113,7 +1109,7 @@ public class DownloadPool {
             return;
         boolean isHasExit = false;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).status == 1) {
+            if (items.get(i).status == DbHelper.STATUS_DOWNLOADING) {
                 for (int j = 0; j < taskQueue.size(); j++) {
                     if (taskQueue.get(j).url.equalsIgnoreCase(items.get(i).url)) {
                         isHasExit = true;
@@ -1188,8 +1184,8 @@ public class DownloadPool {
         String tmpValue = null;
         DownItem deleteItem = dbHelper.findTask(downloadUrl);
         if (deleteItem != null) {
-            String tmp = com.download.studymanager.controls.Utils.formatFileName(deleteItem.getFileName());
-            File fi = new File(deleteItem.savePath, tmp);
+            String tempName = Utils.formatFileName(deleteItem.getFileName());
+            File fi = new File(deleteItem.savePath, tempName);
             tmpValue = fi.getAbsolutePath();
         }
         if (tmpValue != null) {
@@ -1219,8 +1215,8 @@ public class DownloadPool {
         String tmpValue = null;
         DownItem deleteItem = dbHelper.findTask(downloadUrl);
         if (deleteItem != null) {// if the temp file exist,del it
-                String tmp = com.download.studymanager.controls.Utils.formatFileName(deleteItem.getFileName());
-                File fi = new File(deleteItem.savePath, tmp);
+                String tempName = Utils.formatFileName(deleteItem.getFileName());
+                File fi = new File(deleteItem.savePath, tempName);
                 tmpValue = fi.getAbsolutePath();
         }
         dbHelper.deleteTask(downloadUrl, true);
@@ -1291,7 +1287,7 @@ public class DownloadPool {
                 taskQueue.clear();
                 for (DownloadTask task : tasks) {
                     task.stopDownload();
-                    onTaskStateChanged(task.url, 3);
+                    onTaskStateChanged(task.url, DbHelper.STATUS_DOWNLOAD_PAUSED);
                 }
                 List<DownloadingItemForUI> lists = dbHelper.findUnFinishedTasksForUI("");
                 for (DownloadingItemForUI item : lists) {
@@ -1331,10 +1327,10 @@ public class DownloadPool {
 
     private void onTaskStart(DownloadTask mTask) {
         if (listeners != null) {
-            synchronized (listenrObj) {
-                for (IDownloadListener tmp : listeners) {
-                    if (tmp != null) {
-                        tmp.onStateChanged(mTask.refResId, IDownloadListener.STATUS_TASK_START);
+            synchronized (listenerLocker) {
+                for (IDownloadListener listener : listeners) {
+                    if (listener != null) {
+                        listener.onStateChanged(mTask.refResId, IDownloadListener.STATUS_TASK_START);
                     }
                 }
             }
@@ -1343,10 +1339,10 @@ public class DownloadPool {
 
     private void onTaskFinished(String url, String savePath, String fileName, String refId, String layer) {
         if (listeners != null) {
-            synchronized (listenrObj) {
-                for (IDownloadListener tmp : listeners) {
-                    if (tmp != null) {
-                        tmp.onTaskFinish(url, savePath, fileName, refId, layer);
+            synchronized (listenerLocker) {
+                for (IDownloadListener listener : listeners) {
+                    if (listener != null) {
+                        listener.onTaskFinish(url, savePath, fileName, refId, layer);
                     }
                 }
             }
@@ -1359,10 +1355,10 @@ public class DownloadPool {
     private void onTaskStateChanged(String url, int state) {
         if (dbHelper != null) {
             if (listeners != null) {
-                synchronized (listenrObj) {
-                    for (IDownloadListener tmp : listeners) {
-                        if (tmp != null) {
-                            tmp.onStateChanged(url, state);
+                synchronized (listenerLocker) {
+                    for (IDownloadListener listener : listeners) {
+                        if (listener != null) {
+                            listener.onStateChanged(url, state);
                         }
                     }
                 }
@@ -1374,10 +1370,10 @@ public class DownloadPool {
     private void showMessage(String message) {
         // Update ui.
         if (listeners != null) {
-            synchronized (listenrObj) {
-                for (IDownloadListener tmp : listeners) {
-                    if (tmp != null) {
-                        tmp.showMessage(message);
+            synchronized (listenerLocker) {
+                for (IDownloadListener listener : listeners) {
+                    if (listener != null) {
+                        listener.showMessage(message);
                     }
                 }
             }
@@ -1395,7 +1391,7 @@ public class DownloadPool {
             if (datas != null) {
                 // 下载中表项放到队列最前面
                 for (int i = 0; i < datas.size(); i++) {
-                    if (datas.get(i) != null && datas.get(i).status == 1) {
+                    if (datas.get(i) != null && datas.get(i).status == DbHelper.STATUS_DOWNLOADING) {
                         orderDatas.add(datas.get(i));
                         datas.remove(i);
                         i--;
@@ -1452,19 +1448,19 @@ public class DownloadPool {
      * bytes.
      */
     private boolean isTaskStart(String refId) {
-        boolean tmp = false;
+        boolean started = false;
         List<DownloadingItemForUI> dataObj = dbHelper.findUnFinishedTasksForUI("");
         int size = dataObj.size();
         if (size != 0) {
             for (int i = 0; i < size; ++i) {
                 if (dataObj.get(i).refId.equals(refId)) {
                     if (dataObj.get(i).downloaded > 0) {
-                        tmp = true;
+                        started = true;
                     }
                 }
             }
         }
-        return tmp;
+        return started;
     }
 
     long currentSpeed = 0;
