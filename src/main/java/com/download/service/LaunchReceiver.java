@@ -11,8 +11,8 @@ import android.content.Intent;
 public class LaunchReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent tIntent = new Intent(context, StudyService.class);
-		tIntent.putExtra("isFirstOpen", true);
-		context.startService(tIntent);
+		Intent serviceIntent = new Intent(context, StudyService.class);
+		serviceIntent.putExtra("isFirstOpen", true);
+		context.startService(serviceIntent);
 	}
 }

@@ -89,7 +89,7 @@ public class StudyService extends Service {
 	private String downloadStringBookId="";//需要下载原生的国标码
 	private String downloadOtherUrl=null;//需要下载其他资源
 	private boolean isUpdataDb=false;//更新数据库
-	private long tmp;
+	private long lastTaskStartTime;
 	Handler handler= new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
@@ -233,9 +233,9 @@ public class StudyService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Forcing isScreenOn to true makes setWeakLockState release any held lock before teardown.
+		// Forcing isScreenOn to true makes setWakeLockState release any held lock before teardown.
 		isScreenOn=true;
-		setWeakLockState();
+		setWakeLockState();
 		if (SerReceiver!=null) {
 			unregisterReceiver(SerReceiver);
 			SerReceiver=null;
@@ -258,7 +258,7 @@ public class StudyService extends Service {
 	 * A partial wake lock is held only while the screen is off and the pool reports an active
 	 * task. Every other state releases it.
 	 */
-	private void setWeakLockState(){
+	private void setWakeLockState(){
 		if (isScreenOn) {
 			releaseWakeLock();
 		}else {
@@ -435,10 +435,10 @@ public class StudyService extends Service {
 												//比较refId
 												if (downItem.refId.equals(innerItem.refId)) {
 													String filePath=innerItem.savePath+innerItem.getFileName();
-													// Status 4 means finished, so the file is looked for
+													// A finished file is looked for
 													// under its own name. Any other status is looked for
 													// with a ".tmp" suffix.
-													if (innerItem.status!=4) {//未下载完成
+													if (innerItem.status!=DbHelper.STATUS_DOWNLOAD_SUCCESS) {//未下载完成
 														filePath=filePath+".tmp";
 													}
 													File file=new File(filePath);
@@ -939,12 +939,11 @@ public class StudyService extends Service {
 		/**点击添加全部*/
 		public void addAlldownload(List<DownItem> allList) {
 			// Copied so later changes to the caller's list do not affect the worker.
-			List<DownItem> nlist=new ArrayList<DownItem>();
+			List<DownItem> itemList=new ArrayList<DownItem>();
 			for (DownItem item:allList) {
-				nlist.add(item);
+				itemList.add(item);
 			}
-			final List<DownItem> dlist=nlist;
-			final int count=dlist.size();
+			final int count=itemList.size();
 			Utils.getExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -953,9 +952,9 @@ public class StudyService extends Service {
 					Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 					// Walks the copy once. Items that already have a database task are skipped
 					// without delay, and items whose file already exists only show a message.
-					while (!stoped && (dlist.size()!=0)) {
+					while (!stoped && (itemList.size()!=0)) {
 						// 当前数据库中已经存在的，则不下载
-						if (helper.isTaskExist(dlist.get(i).refId)) {
+						if (helper.isTaskExist(itemList.get(i).refId)) {
 							i++;
 							// 全部处理完，则退出
 							if (i==count) {
@@ -965,14 +964,14 @@ public class StudyService extends Service {
 							continue;
 						}
 						//判断 SD 卡中是否已有同名文件。
-						File file = new File(devicePath.getPathByMode(getSaveMode()) + File.separator + dlist.get(i).machine_url
-								+ File.separator + dlist.get(i).fileName);
+						File file = new File(devicePath.getPathByMode(getSaveMode()) + File.separator + itemList.get(i).machine_url
+								+ File.separator + itemList.get(i).fileName);
 						if (!file.exists()) {
-							binder.downloadFileById(dlist.get(i));
+							binder.downloadFileById(itemList.get(i));
 						} else {
 							Message msg=new Message();
 							msg.what=MSG_SHOW_MSG;
-							msg.obj=dlist.get(i).fileName+getString(R.string.Msg_isCoverFile);
+							msg.obj=itemList.get(i).fileName+getString(R.string.Msg_isCoverFile);
 							handler.sendMessage(msg);
 						}
 						i++;
@@ -1096,9 +1095,9 @@ public class StudyService extends Service {
 
 		@Override
 		public void onStateChanged(String url, int state) {
-			// State 2 stamps both taskTime and the service field tmp.
-			if (state==2) {
-				taskTime=tmp=System.currentTimeMillis();
+			// A task start stamps both taskTime and the service field lastTaskStartTime.
+			if (state==STATUS_TASK_START) {
+				taskTime=lastTaskStartTime=System.currentTimeMillis();
 			}
 			if (callback!=null) {
 				callback.sendtoActivity(1, 0, null, url, state);
@@ -1107,7 +1106,7 @@ public class StudyService extends Service {
 
 		@Override
 		public void setWakeLock() {
-			setWeakLockState();
+			setWakeLockState();
 		}
 		
 		//在删除时使用
@@ -1143,11 +1142,11 @@ public class StudyService extends Service {
 			if (action.equals(Intent.ACTION_SCREEN_ON)) {
 				isScreenOn=true;
 				//设置锁状态
-				setWeakLockState();
+				setWakeLockState();
 			}else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 				//锁屏
 				isScreenOn=false;
-				setWeakLockState();
+				setWakeLockState();
 			}else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 				if (callback!=null) {
 					callback.netWorkChange();
@@ -1255,7 +1254,7 @@ public class StudyService extends Service {
 		// Save mode 1 with getSaveTf() equal to "none" means there is nowhere to save. The item is
 		// dropped from the queue and nothing starts.
 		if ((getSaveMode() == 1) && (MainApplication.getInstance().getSaveTf().equals("none"))) {
-			handler.obtainMessage(3002, getString(R.string.NoTFcard)).sendToTarget();
+			handler.obtainMessage(MSG_SHOW_MSG, getString(R.string.NoTFcard)).sendToTarget();
 			for (int i = 0; i < downloadFileList.size(); i++) {
 				if (downloadFileList.get(i).equals(item.refId)) {
 					downloadFileList.remove(i);
@@ -1283,11 +1282,11 @@ public class StudyService extends Service {
 		}
 		// 设置保存路径并传递给下载管理。
 		final String baseDir = devicePath.getPathByMode(getSaveMode());
-		final String st = baseDir + File.separator + item.machine_url + File.separator;
+		final String savePath = baseDir + File.separator + item.machine_url + File.separator;
 		// machine_url and fileName come from the server response. The download is refused unless
 		// the final file path stays under the save root for the current mode.
-		if (!isInsideFolder(baseDir, st + item.fileName)) {
-			handler.obtainMessage(3002, getString(R.string.Msg_AddDownloadUrlFailed)).sendToTarget();
+		if (!isInsideFolder(baseDir, savePath + item.fileName)) {
+			handler.obtainMessage(MSG_SHOW_MSG, getString(R.string.Msg_AddDownloadUrlFailed)).sendToTarget();
 			for (int i = 0; i < downloadFileList.size(); i++) {
 				if (downloadFileList.get(i).equals(item.refId)) {
 					downloadFileList.remove(i);
@@ -1297,8 +1296,7 @@ public class StudyService extends Service {
 			StudyManagerCommon.sendMessageToFlashOthers(context, "addfail", item.refId);
 			return;
 		}
-		item.savePath=st;
-		final DownItem nItem=item;
+		item.savePath=savePath;
 		// The task is added on its own thread. The pool is paused for the whole add, and
 		// isCreatFile is true over the same span, so binder callers can see that a task is being
 		// created.
@@ -1307,11 +1305,11 @@ public class StudyService extends Service {
 			public void run() {
 				// Any old database row for this refId is removed first, so AddDownloadUrl starts
 				// from a fresh record.
-				helper.deleteTaskById(nItem.refId);
+				helper.deleteTaskById(item.refId);
 				isCreatFile = true;
 				downloadPool.setPause(true);
 				boolean isSuccess=false;
-				isSuccess=AddDownloadUrl(nItem);
+				isSuccess=AddDownloadUrl(item);
 				// AddDownloadUrl reports true when downloadPool is null. Either way, every copy of
 				// this refId is removed from downloadFileList before the next queued entry is
 				// started.
@@ -1319,7 +1317,7 @@ public class StudyService extends Service {
 				synchronized (StudyService.this) {
 					List<String> tempList = new ArrayList<String>();
 					for (String str : downloadFileList) {
-						if (nItem.refId.equals(str)) {
+						if (item.refId.equals(str)) {
 							tempList.add(str);
 						}
 					}
@@ -1342,17 +1340,17 @@ public class StudyService extends Service {
 						Log.e("StudyService","downloadFileList resId url:"+ string);
 					}
 					if (callback!=null) {
-						callback.sendtoActivity(1, 0, null, nItem.url , 2);
+						callback.sendtoActivity(1, 0, null, item.url , 2);
 					}
-					newFilename = nItem.getFileName();
+					newFilename = item.getFileName();
 					sendMessageToOther(1, newFilename + ":"+getString(R.string.Resource_Added));
 					//向广播应用发送添加成功
-					StudyManagerCommon.sendMessageToFlashOthers(context,"addsuccess", nItem.refId);
+					StudyManagerCommon.sendMessageToFlashOthers(context,"addsuccess", item.refId);
 					} else {
 					showToast(getString(R.string.Msg_AddDownloadUrlFailed));
 					sendMessageToOther(4, getString(R.string.Msg_AddDownloadUrlFailed));
 					//向广播应用发送添加失败
-					StudyManagerCommon.sendMessageToFlashOthers(context, "addfail", nItem.refId);
+					StudyManagerCommon.sendMessageToFlashOthers(context, "addfail", item.refId);
 				}
 				// Unpausing and clearing isCreatFile must come before getDownloadFileList, which
 				// may start the next task on a new thread.
