@@ -19,11 +19,7 @@ public class Resource {
      * Integer.MAX_VALUE bytes.
      */
     private int fileSize = 0; // 图书文件大小
-    /**
-     * The field name starts with a capital letter, but the accessors use the usual getUpTime and
-     * setUpTime names.
-     */
-    private String UpTime; // 电子书上传时间
+    private String upTime; // 电子书上传时间
     
 	public String getResId() {
 		return resId;
@@ -87,9 +83,9 @@ public class Resource {
 	}
 	
 	public String getUpTime() {
-		return UpTime;
+		return upTime;
 	}
 	public void setUpTime(String upTime) {
-		UpTime = upTime;
+		this.upTime = upTime;
 	}
 }
