@@ -50,7 +50,7 @@ import org.json.JSONObject;
 @SuppressLint("ValidFragment")
 public class FragmentCoach extends BaseFragment {
     private static final String TAG = "FragmentCoach";
-    private int FragmentId = -1;
+    private int fragmentId = -1;
 
     private Context mContext;
     private ViewHolder holder;
@@ -61,7 +61,7 @@ public class FragmentCoach extends BaseFragment {
     private ViewGroup.LayoutParams para;
     private int btnvalue = 1;
     private int aGrade;
-    private String userGrade, uid, mMatchineModel;
+    private String userGrade, uid, mMachineModel;
     private DbHelper mHelper;
     private String[] grade_array_key, subject_array_key;
     private List<String> grade_list_value, subject_list_value, module_list_key, moduleKeys, moduleValues, layers;
@@ -79,18 +79,18 @@ public class FragmentCoach extends BaseFragment {
     private List<String> theSameModule = new ArrayList<>();// 名称相同的已选模块key
     private List<String> selectEditionList = new ArrayList<>();// 选择模块版本变单后的
 
-    private Boolean isENd;
+    private Boolean isEnd;
     private ArrayList<DownItem> mListItems = new ArrayList<>();
     private JSONArray myAPJSONArr;
     private Map<String, String> map;
     private JSONObject moduleToEdition, moduleJSONObj;
     private String oldModule = null;
-    private View view_2, view_3, view_4;
+    private View gradeTabLayout, subjectTabLayout, versionTabLayout;
     private Boolean isJump = false;
 
     private View parentView;
 
-    private int abModule = 0, abGrade = 0, abSubject = 0, abEdution = 0;
+    private int abModule = 0, abGrade = 0, abSubject = 0, abEdition = 0;
 
     private boolean init = false;
 
@@ -100,7 +100,7 @@ public class FragmentCoach extends BaseFragment {
     public FragmentCoach(Handler handler, int fragmentId, String userGrade, DbHelper mHelper) {
         super();
         this.handler = handler;
-        FragmentId = fragmentId;
+        this.fragmentId = fragmentId;
         this.userGrade = userGrade;
         this.uid = "";
         this.mHelper = mHelper;
@@ -117,7 +117,7 @@ public class FragmentCoach extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        mMatchineModel = Utils.getMachineModule();
+        mMachineModel = Utils.getMachineModule();
         mContext = getActivity();
         // The inflated view is kept across view recreation. A reused view is first detached from
         // its old parent, since a view can only have one parent at a time.
@@ -133,9 +133,9 @@ public class FragmentCoach extends BaseFragment {
             holder.recyclerView_grade = (RecyclerView) parentView.findViewById(R.id.recycler_grade);
             holder.recyclerView_subject = (RecyclerView) parentView.findViewById(R.id.recycler_subject);
             holder.recyclerView_edition = (RecyclerView) parentView.findViewById(R.id.recycler_edition);
-            view_2 = parentView.findViewById(R.id.grade_tab_layout);
-            view_3 = parentView.findViewById(R.id.subject_tab_layout);
-            view_4 = parentView.findViewById(R.id.version_tab_layout);
+            gradeTabLayout = parentView.findViewById(R.id.grade_tab_layout);
+            subjectTabLayout = parentView.findViewById(R.id.subject_tab_layout);
+            versionTabLayout = parentView.findViewById(R.id.version_tab_layout);
             parentView.setTag(holder);
         } else {
             holder = (ViewHolder) parentView.getTag();
@@ -192,14 +192,14 @@ public class FragmentCoach extends BaseFragment {
                 btnvalue = -btnvalue;
                 if (btnvalue == -1) {
                     holder.shouOtherBtn.setBackgroundResource(R.drawable.up_choose_0);
-                    view_2.setVisibility(View.VISIBLE);
-                    view_3.setVisibility(View.VISIBLE);
-                    view_4.setVisibility(View.VISIBLE);
+                    gradeTabLayout.setVisibility(View.VISIBLE);
+                    subjectTabLayout.setVisibility(View.VISIBLE);
+                    versionTabLayout.setVisibility(View.VISIBLE);
                 } else {
                     holder.shouOtherBtn.setBackgroundResource(R.drawable.down_choose_0);
-                    view_2.setVisibility(View.GONE);
-                    view_3.setVisibility(View.GONE);
-                    view_4.setVisibility(View.GONE);
+                    gradeTabLayout.setVisibility(View.GONE);
+                    subjectTabLayout.setVisibility(View.GONE);
+                    versionTabLayout.setVisibility(View.GONE);
                 }
             }
         });
@@ -1052,7 +1052,7 @@ public class FragmentCoach extends BaseFragment {
         }
     }
 
-    public void refresfData(List<DownItem> items) {
+    public void refreshData(List<DownItem> items) {
         boolean needFresh = false;
         // Compares every shown item against every incoming item by refId, so the cost grows with
         // the product of both list sizes. The adapter is refreshed only when at least one status
@@ -1077,10 +1077,10 @@ public class FragmentCoach extends BaseFragment {
 
         @Override
         public void execute() {
-            // Each scroll to the bottom advances the page by one, e.g. "1" becomes "2". isENd
+            // Each scroll to the bottom advances the page by one, e.g. "1" becomes "2". isEnd
             // comes from the last response's is_end and is null until the first successful
             // response arrives.
-            if (!isENd) {
+            if (!isEnd) {
                 int page = Integer.valueOf(hPage);
                 page = page + 1;
                 hPage = page + "";
@@ -1121,7 +1121,7 @@ public class FragmentCoach extends BaseFragment {
                         holder.noItemView.setVisibility(View.GONE);
                         try {
                             JSONObject data = response.getJSONObject("data");
-                            isENd = data.getBoolean("is_end");
+                            isEnd = data.getBoolean("is_end");
                             JSONArray resJsonArray = data.getJSONArray("res");
                             if (resJsonArray != null && resJsonArray.length() > 0) {
                                 int length = resJsonArray.length();
@@ -1138,7 +1138,7 @@ public class FragmentCoach extends BaseFragment {
                                         // it is deleted and rebuilt below as a fresh item.
                                         if (mHelper.findTask(url) != null) {
                                             DownItem ditem = mHelper.findTask(fileObj.getString("bin_url"));
-                                            if( ditem.status != 4) {
+                                            if( ditem.status != DbHelper.STATUS_DOWNLOAD_SUCCESS) {
                                                 mListItems.add(ditem);
                                                 continue;
                                             }
@@ -1257,7 +1257,7 @@ public class FragmentCoach extends BaseFragment {
                                 // When a later page fails but items are already shown, the list is
                                 // kept and the end flag is set, so scrolling stops asking for more
                                 // pages.
-                                isENd = true;
+                                isEnd = true;
                             }
                         } else {
                             holder.gridView.setVisibility(View.GONE);

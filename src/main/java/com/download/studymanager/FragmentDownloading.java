@@ -21,6 +21,7 @@ import com.download.studymanager.controls.MyProgress;
 import com.download.studymanager.controls.StuGenericMotionListener;
 import com.download.studymanager.controls.Utils;
 import com.download.studymanager.download.DataCleanManager;
+import com.download.studymanager.download.DbHelper;
 import com.download.studymanager.download.DownloadingItemForUI;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class FragmentDownloading extends BaseFragment {
 	private String searchStr = null;
 	
 	private boolean isTouchClear = false,isEnterTouch = false;
-	private Button EditClear;
+	private Button editClear;
 	private int dataSize = 0;
 	private boolean haveGetRes = false;
 	private int selectedPosition = -1, selectRefIdRem = -1;
@@ -54,7 +55,7 @@ public class FragmentDownloading extends BaseFragment {
 	private volatile boolean isEditMode = false;
 	private long lastTimes = 0;
 	private View parentView;
-	private StuGenericMotionListener GenMotListener;
+	private StuGenericMotionListener genericMotionListener;
 	private long lastUpdateTime = 0;
 	private int selectAllState = -1;
 	private boolean hide = false;
@@ -145,28 +146,28 @@ public class FragmentDownloading extends BaseFragment {
 					// Outside edit mode the item's status picks the message. Status 4 sends 39.
 					// Statuses 0, 1, 2, 14 and 15 send 10. Status 3 sends 11. Nothing is sent when
 					// refId is null.
-					if(item.status == 4 && item.refId != null)		//已完成标记
+					if(item.status == DbHelper.STATUS_DOWNLOAD_SUCCESS && item.refId != null)		//已完成标记
 					{
 						Utils.sendMessageWithDetails(handler, 39,
 								item, 0, 0, 0);
 					}
-					if (item.status == 1 ||
-							item.status == 14||
-							item.status == 15) {
+					if (item.status == DbHelper.STATUS_DOWNLOADING ||
+							item.status == DbHelper.STATUS_WAITNETWORK||
+							item.status == DbHelper.STATUS_WAITNETWORKING) {
 						if(item.refId != null)		//该资源id不为空
 						{
 							Utils.sendMessageWithDetails(handler, 10,
 									item, 0, 0, 0);
 						}
 					}
-					else if (item.status == 3) {
+					else if (item.status == DbHelper.STATUS_DOWNLOAD_PAUSED) {
 						if(item.refId != null)		//该资源id不为空
 						{
 							Utils.sendMessageWithDetails(handler, 11,
 									item, 0, 0, 0);
 						}
 					}
-					else if(item.status == 0 || item.status == 2)	{
+					else if(item.status == DbHelper.STATUS_NOTSTART || item.status == DbHelper.STATUS_DOWNLOAD_PENDING)	{
 						if(item.refId != null)		//资源ID不为空
 						{
 							Utils.sendMessageWithDetails(handler, 10,
@@ -236,7 +237,7 @@ public class FragmentDownloading extends BaseFragment {
 		// from getCurrentSpeed().
 		for(DownloadingItemForUI item:datas)
 		{
-			if(item.status == 1)
+			if(item.status == DbHelper.STATUS_DOWNLOADING)
 				item.perSize = iDataHandler.getCurrentSpeed();
 		}
 		// The adapter swap and notifyDataSetChanged run on the handler's thread, not on the
@@ -575,25 +576,25 @@ public class FragmentDownloading extends BaseFragment {
 			// The button image follows status. 0 and 2 show wait, 1 shows pause, 3 shows continue,
 			// 4 shows success with the button disabled, and any other value shows retry. The _sel
 			// variants are used when isSelect is set.
-			if(item.status == 0 || item.status == 2)	{
+			if(item.status == DbHelper.STATUS_NOTSTART || item.status == DbHelper.STATUS_DOWNLOAD_PENDING)	{
 				if(item.isSelect)
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnwait_sel);
 				else
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnwait);
 				mHolder.mButton.setEnabled(true);
-			}	else if(item.status == 1){
+			}	else if(item.status == DbHelper.STATUS_DOWNLOADING){
 				if(item.isSelect)
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnpause_sel);
 				else
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnpause);
 				mHolder.mButton.setEnabled(true);
-			}	else if(item.status == 3){
+			}	else if(item.status == DbHelper.STATUS_DOWNLOAD_PAUSED){
 				if(item.isSelect)
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btncontinue_sel);
 				else
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btncontinue);
 				mHolder.mButton.setEnabled(true);
-			}	else if(item.status == 4) {
+			}	else if(item.status == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
 				if(item.isSelect)
 					mHolder.mButton.setBackgroundResource(R.drawable.bt_success2);
 				else
@@ -712,7 +713,7 @@ public class FragmentDownloading extends BaseFragment {
 		if(adapter != null){
 			int size=datas.size();
 			for(int i=0;i<size;i++){
-				if(datas.get(i).status == 1)
+				if(datas.get(i).status == DbHelper.STATUS_DOWNLOADING)
 					datas.get(i).perSize = iDataHandler.getCurrentSpeed();
 			}
 			adapter.setDataSource(datas);

@@ -558,7 +558,7 @@ import org.json.JSONObject;
                             item.fileSize = fileSize;
                             // Placeholder items have id -1, empty refId and url, and status 4,
                             // which marks them as files that exist only on disk.
-                            item.status = 4;
+                            item.status = DbHelper.STATUS_DOWNLOAD_SUCCESS;
                             item.startTime = -1;
                             item.endTime = -1;
                             item.upTime = "暂无信息";
@@ -600,7 +600,7 @@ import org.json.JSONObject;
                                         + File.separator);
                                 int fileSize = (int) Math.min(file.length(), Integer.MAX_VALUE);
                                 item.fileSize = fileSize;
-                                item.status = 4;
+                                item.status = DbHelper.STATUS_DOWNLOAD_SUCCESS;
                                 item.startTime = -1;
                                 item.endTime = -1;
                                 item.upTime = "暂无信息";

@@ -45,7 +45,7 @@ public class FragmentSearch extends BaseFragment {
 	private int selectedPosition = -1;
 	private boolean isAgain = false;
 	ArrayList<DownItem> mListItems = new ArrayList<DownItem>();
-	private Boolean isENd;
+	private Boolean isEnd;
 	private LinearLayout canFindView;
 	private LinearLayout noFindView;
     private int mPage=1;
@@ -137,9 +137,9 @@ public class FragmentSearch extends BaseFragment {
 		@Override
 		public void execute() {
 
-			// isENd is a boxed Boolean that stays null until the first page with results arrives.
+			// isEnd is a boxed Boolean that stays null until the first page with results arrives.
 			// AutoLoadListener calls this only when the grid has rows, which that page brings.
-			if (!isENd) {
+			if (!isEnd) {
 				// Page advances before the request; responses append, so page N adds to the items
 				// from pages 1..N-1.
 				mPage++;
@@ -168,9 +168,9 @@ public class FragmentSearch extends BaseFragment {
 							// A page shorter than 20 entries is taken as the last one; a full page
 							// of exactly 20 always allows one more request.
 							if (length < 20) { // 没有更多书籍了
-								isENd = true;
+								isEnd = true;
 							} else {
-								isENd = false;
+								isEnd = false;
 							}
 							for (int i = 0; i < length; i++) {
 								JSONObject mObj = res.getJSONObject(i);
@@ -185,7 +185,7 @@ public class FragmentSearch extends BaseFragment {
 									// new, not-downloaded item.
 									if (mHelper.findTask(url) != null) {
 										DownItem ditem = mHelper.findTask(fileObj.getString("bin_url"));
-										if (ditem.status != 4) {
+										if (ditem.status != DbHelper.STATUS_DOWNLOAD_SUCCESS) {
 											mListItems.add(ditem);
 											continue;
 										}
@@ -345,7 +345,7 @@ public class FragmentSearch extends BaseFragment {
 	 * Copies statuses from items into the shown list by refId and redraws only if any status
 	 * changed.
 	 */
-	public void refresfData(List<DownItem> items) {
+	public void refreshData(List<DownItem> items) {
 		if (mListItems.size() > 0) {
 			if (holder.mAdapter != null) {
 				boolean needFresh = false;

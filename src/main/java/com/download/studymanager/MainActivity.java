@@ -982,10 +982,10 @@ public class MainActivity extends FragmentActivity {
 					if(acthelper != null){
 						List<DownItem> datas = acthelper.findAllTasks();
 						if(coachFragment!=null){
-							coachFragment.refresfData(datas);
+							coachFragment.refreshData(datas);
 						}
 						if(searchFragment!=null){
-							searchFragment.refresfData(datas);
+							searchFragment.refreshData(datas);
 						}
 					}
 					break;
