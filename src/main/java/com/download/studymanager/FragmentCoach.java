@@ -544,7 +544,7 @@ public class FragmentCoach extends BaseFragment {
     }
 
     private void requestNetData() {
-        Utils.sendMessageWithDetails(handler, 18, "", 0, 0, 0);
+        Utils.sendMessageWithDetails(handler, MainActivity.MSG_SHOW_PROGRESSDLG, "", 0, 0, 0);
         // Every fresh query starts at page 1 with 40 items per page. Paging later advances hPage
         // from here.
         hNumber = "40";
@@ -573,7 +573,7 @@ public class FragmentCoach extends BaseFragment {
                     // lists are rebuilt. The raw response was still saved locally above.
                     if (!response.optString("msg").equals("success")) {
                         if (handler != null && mContext != null)
-                            handler.obtainMessage(533, response.optString("msg")).sendToTarget();
+                            handler.obtainMessage(MainActivity.MSG_CONFIG_UPDATE, response.optString("msg")).sendToTarget();
                     } else {
                         JSONObject data = response.getJSONObject("data");
                         MainApplication.getInstance().setConfigTime(getConfigTime);
@@ -798,7 +798,7 @@ public class FragmentCoach extends BaseFragment {
                     if (!jobj.optString("msg").equals("success")) {
                         // Cached content that is not a success result is only reported; no request
                         // is made and the lists stay as they were.
-                        handler.obtainMessage(533, jobj.optString("msg")).sendToTarget();
+                        handler.obtainMessage(MainActivity.MSG_CONFIG_UPDATE, jobj.optString("msg")).sendToTarget();
                     } else {
                         JSONObject data = jobj.getJSONObject("data");
                         if (data != null) {
@@ -998,7 +998,7 @@ public class FragmentCoach extends BaseFragment {
 
     public void updateDataSource() {
         setLinkHistory(false, true);
-        Utils.sendMessageWithDetails(handler, 20 , null , 0, 0, 400);
+        Utils.sendMessageWithDetails(handler, MainActivity.MSG_DISMISS_PROGRESSDLG , null , 0, 0, 400);
     }
 
     private void setLinkHistory(boolean reset, boolean update) {
@@ -1113,7 +1113,7 @@ public class FragmentCoach extends BaseFragment {
                 // compare it against hModule to decide whether the grade, subject and edition
                 // filters must be cleared.
                 oldModule = hModule;
-                Utils.sendMessageWithDetails(handler, 20, null, 0, 0, 0);
+                Utils.sendMessageWithDetails(handler, MainActivity.MSG_DISMISS_PROGRESSDLG, null, 0, 0, 0);
                 if (response != null) {
                     if (response.optString("msg").equals("success")) {
                         init = true;

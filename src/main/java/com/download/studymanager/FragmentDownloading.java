@@ -148,7 +148,7 @@ public class FragmentDownloading extends BaseFragment {
 					// refId is null.
 					if(item.status == DbHelper.STATUS_DOWNLOAD_SUCCESS && item.refId != null)		//已完成标记
 					{
-						Utils.sendMessageWithDetails(handler, 39,
+						Utils.sendMessageWithDetails(handler, MainActivity.MSG_DELETE_DAILOGSHOW,
 								item, 0, 0, 0);
 					}
 					if (item.status == DbHelper.STATUS_DOWNLOADING ||
@@ -156,21 +156,21 @@ public class FragmentDownloading extends BaseFragment {
 							item.status == DbHelper.STATUS_WAITNETWORKING) {
 						if(item.refId != null)		//该资源id不为空
 						{
-							Utils.sendMessageWithDetails(handler, 10,
+							Utils.sendMessageWithDetails(handler, MainActivity.MSG_DOWNLOAD_PAUSE_OR_CANCEL_DOWN,
 									item, 0, 0, 0);
 						}
 					}
 					else if (item.status == DbHelper.STATUS_DOWNLOAD_PAUSED) {
 						if(item.refId != null)		//该资源id不为空
 						{
-							Utils.sendMessageWithDetails(handler, 11,
+							Utils.sendMessageWithDetails(handler, MainActivity.MSG_SKIPBUTTONACTION_DOWN,
 									item, 0, 0, 0);
 						}
 					}
 					else if(item.status == DbHelper.STATUS_NOTSTART || item.status == DbHelper.STATUS_DOWNLOAD_PENDING)	{
 						if(item.refId != null)		//资源ID不为空
 						{
-							Utils.sendMessageWithDetails(handler, 10,
+							Utils.sendMessageWithDetails(handler, MainActivity.MSG_DOWNLOAD_PAUSE_OR_CANCEL_DOWN,
 									item, 0, 0, 0);
 						}
 					}
@@ -227,11 +227,11 @@ public class FragmentDownloading extends BaseFragment {
 		{
 			// Message 1281 is sent when there are items and 1282 when the list is empty. This
 			// happens on every refresh that passes the checks above.
-			handler.obtainMessage(1281).sendToTarget();
+			handler.obtainMessage(MainActivity.MSG_DOWNLOAD_SHOW_EDITBTN).sendToTarget();
 		}
 		else
 		{
-			handler.obtainMessage(1282).sendToTarget();
+			handler.obtainMessage(MainActivity.MSG_DOWNLOAD_HIDE_EDITBTN).sendToTarget();
 		}
 		// Only items with status 1 get a speed. Every such item receives the same single value
 		// from getCurrentSpeed().
@@ -637,7 +637,7 @@ public class FragmentDownloading extends BaseFragment {
 		// button is shown only when there is at least one item.
 		if(!isHidden()){
 			setEditMode(false);
-			handler.obtainMessage(517).sendToTarget();
+			handler.obtainMessage(MainActivity.MSG_DISMISS_DELDIALOG).sendToTarget();
 				selectAllState = -1;
 				adapter.setAllUnSelected();
 				if(adapter.getCount() > 0) {

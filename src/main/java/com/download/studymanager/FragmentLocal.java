@@ -144,7 +144,7 @@ import org.json.JSONObject;
         mExpandListView.setAdapter(mExpandAdapter);
         resetEditMode();
         // Message 519 asks the handler to load the data once the adapter is ready.
-        mHandler.obtainMessage(519).sendToTarget();
+        mHandler.obtainMessage(MainActivity.MSG_LOCAL_SEARCH_START).sendToTarget();
     }
     
     @Override
@@ -207,7 +207,7 @@ import org.json.JSONObject;
             {
                 mTimer.cancel();
                 mCounter = 0;
-                mHandler.obtainMessage(520).sendToTarget();
+                mHandler.obtainMessage(MainActivity.MSG_LOCAL_SEARCH_END).sendToTarget();
                 
             }
         }
@@ -253,7 +253,7 @@ import org.json.JSONObject;
                 @Override
                 public void run()
                 {
-                    mHandler.obtainMessage(531).sendToTarget();
+                    mHandler.obtainMessage(MainActivity.MSG_UPDATE_TIMER).sendToTarget();
                 }
             }, 0, 1000);
                          
@@ -336,7 +336,7 @@ import org.json.JSONObject;
                                 // On a parse failure the search flag is cleared and 520 posted, so
                                 // a later call can try again.
                                 mSearching = false;
-                                mHandler.obtainMessage(520).sendToTarget();
+                                mHandler.obtainMessage(MainActivity.MSG_LOCAL_SEARCH_END).sendToTarget();
                                 e.printStackTrace();
                             }
                         }
@@ -349,7 +349,7 @@ import org.json.JSONObject;
                     {
                         Log.e(TAG, "getConfig Exception=" + e.toString());
                         mSearching = false;
-                        mHandler.obtainMessage(520).sendToTarget();
+                        mHandler.obtainMessage(MainActivity.MSG_LOCAL_SEARCH_END).sendToTarget();
                     }
                 }
             }
@@ -429,11 +429,11 @@ import org.json.JSONObject;
                         // A non-success reply posts 533 with the server's msg and ends the search.
                         if (mHandler != null && mContext != null)
                         {
-                            mHandler.obtainMessage(533, response.optString("msg"))
+                            mHandler.obtainMessage(MainActivity.MSG_CONFIG_UPDATE, response.optString("msg"))
                                     .sendToTarget();
                         }
                         mSearching = false;
-                        mHandler.obtainMessage(520).sendToTarget();
+                        mHandler.obtainMessage(MainActivity.MSG_LOCAL_SEARCH_END).sendToTarget();
                     }
                 }
                 catch (Exception e)
@@ -442,8 +442,8 @@ import org.json.JSONObject;
                     // On an exception the search flag is cleared and 520 posted before the error
                     // message 17 is sent.
                     mSearching = false;
-                    mHandler.obtainMessage(520).sendToTarget();
-                    Utils.sendMessageWithDetails(mHandler, 17, "网络异常，获取配置失败！", 0, 0, 0);
+                    mHandler.obtainMessage(MainActivity.MSG_LOCAL_SEARCH_END).sendToTarget();
+                    Utils.sendMessageWithDetails(mHandler, MainActivity.MSG_SHOW_TOAST, "网络异常，获取配置失败！", 0, 0, 0);
                 }
             }
         });
@@ -458,7 +458,7 @@ import org.json.JSONObject;
         if (showModuleList.size() == 0)
         {
             mSearching = false;
-            mHandler.obtainMessage(520).sendToTarget();
+            mHandler.obtainMessage(MainActivity.MSG_LOCAL_SEARCH_END).sendToTarget();
             return;
         }
         localPathList.clear();
@@ -479,7 +479,7 @@ import org.json.JSONObject;
         else
         {
             mSearching = false;
-            mHandler.obtainMessage(520).sendToTarget();
+            mHandler.obtainMessage(MainActivity.MSG_LOCAL_SEARCH_END).sendToTarget();
         }
     }
     
@@ -624,13 +624,13 @@ import org.json.JSONObject;
             // allList, even when it is empty.
             if (allList.size() > 0)
             {
-                mHandler.obtainMessage(1283).sendToTarget();
+                mHandler.obtainMessage(MainActivity.MSG_LOCAL_SHOW_EDITBTN).sendToTarget();
             }
             else
             {
-                mHandler.obtainMessage(1284).sendToTarget();
+                mHandler.obtainMessage(MainActivity.MSG_LOCAL_HIDE_EDITBTN).sendToTarget();
             }
-            mHandler.obtainMessage(1, allList).sendToTarget();
+            mHandler.obtainMessage(MainActivity.MSG_UPDATE_RESOURCE_LIST, allList).sendToTarget();
             // Clearing the flag here, at the end of the scan, is what lets the next getConfig call
             // start a new search.
             mSearching = false;
@@ -757,7 +757,7 @@ import org.json.JSONObject;
         {
             allSelectState = -1;
             setEditMode(false);
-            mHandler.obtainMessage(517).sendToTarget();
+            mHandler.obtainMessage(MainActivity.MSG_DISMISS_DELDIALOG).sendToTarget();
             mExpandAdapter.setAllUnSelect();
             if (allList.size() > 0)
             {
@@ -799,7 +799,7 @@ import org.json.JSONObject;
             }
             if (secList.size() > 0)
             {
-                Utils.sendMessageWithDetails(mHandler, 514, null, 0, 0, 0);
+                Utils.sendMessageWithDetails(mHandler, MainActivity.MSG_SHOW_DELDIALOG, null, 0, 0, 0);
             }
             else
             {
@@ -855,7 +855,7 @@ import org.json.JSONObject;
             }
         }
         // 刷新缓存
-        mHandler.obtainMessage(1, newList).sendToTarget();
+        mHandler.obtainMessage(MainActivity.MSG_UPDATE_RESOURCE_LIST, newList).sendToTarget();
         // 发送删除已选择列表
         iDataHandler.deleteSelectItems(secList);
         // From here on allList is newList, the object just sent to the handler.
@@ -1077,7 +1077,7 @@ import org.json.JSONObject;
     
     public void refreshData()
     {
-        mHandler.obtainMessage(519).sendToTarget();
+        mHandler.obtainMessage(MainActivity.MSG_LOCAL_SEARCH_START).sendToTarget();
     }
     
     /**
@@ -1120,7 +1120,7 @@ import org.json.JSONObject;
         {
             if (needFresh)
             {
-                mHandler.obtainMessage(519).sendToTarget();
+                mHandler.obtainMessage(MainActivity.MSG_LOCAL_SEARCH_START).sendToTarget();
                 needFresh = false;
             }
             if (allList.size() > 0)

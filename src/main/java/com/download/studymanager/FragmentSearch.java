@@ -292,7 +292,7 @@ public class FragmentSearch extends BaseFragment {
 							// Message 259 is sent only while attached, so a late response after
 							// detach does not notify.
 							if (isAdded()) {
-								handler.obtainMessage(259).sendToTarget();
+								handler.obtainMessage(MainActivity.MSG_HIDE_SOFTINPUT).sendToTarget();
 							}
 
 						} else if (mPage == 1) { // a new key with no results
@@ -309,9 +309,9 @@ public class FragmentSearch extends BaseFragment {
 					// Server error codes are forwarded to the handler as 513 (6005) and 516
 					// (6003); any failure shows the not-found view.
 					if (response.optString("errno").equals("6005")) {
-						Utils.sendMessageWithDetails(handler, 513, null, 0, 0, 0);
+						Utils.sendMessageWithDetails(handler, MainActivity.MSG_SHOW_TIMEDIALOG, null, 0, 0, 0);
 					}else if(response.optString("errno").equals("6003")){
-						Utils.sendMessageWithDetails(handler, 516, null, 0, 0, 0);
+						Utils.sendMessageWithDetails(handler, MainActivity.MSG_NET_FAIL, null, 0, 0, 0);
 					} 
 					canFindView.setVisibility(View.GONE);
 					noFindView.setVisibility(View.VISIBLE);
