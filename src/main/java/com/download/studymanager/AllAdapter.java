@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.download.studymanager.download.DbHelper;
 import com.download.studymanager.download.DownItem;
 import com.lorsaza.statisticsdk.sdk.Countly;
 
@@ -30,9 +31,9 @@ public class AllAdapter extends BaseAdapter {
 	private Handler mHandler;
 	private long lastTimes = 0;
 
-	public AllAdapter(Context context, Handler fu) {
+	public AllAdapter(Context context, Handler handler) {
 		mContext = context;
-		mHandler = fu;
+		mHandler = handler;
 	}
 
 	/**
@@ -243,37 +244,37 @@ public class AllAdapter extends BaseAdapter {
 						// below sends 81 without that check.
 						if (item.status == -1) {
 							if (item.refId != null) {
-								mHandler.obtainMessage(81, item).sendToTarget();
+								mHandler.obtainMessage(MainActivity.MSG_CLICK_DOWNLOAD, item).sendToTarget();
 								// Source and action are written onto the item just before the
 								// analytics call because getProperties is built from them.
 								item.sourceFrom = "搜索页面";
 								item.actionType = "下载";
 								Countly.sharedInstance().recordEvent("downLoadCenter", item.getProperties(),Countly.CountlyEventType.DATA_VIEW);
 							}
-						} else if (item.status == 11) {
-							mHandler.obtainMessage(81, item).sendToTarget();
+						} else if (item.status == DbHelper.STATUS_HAVE_UPDATA) {
+							mHandler.obtainMessage(MainActivity.MSG_CLICK_DOWNLOAD, item).sendToTarget();
 							item.sourceFrom = "搜索页面";
 							item.actionType = "更新";
 							Countly.sharedInstance().recordEvent("downLoadCenter", item.getProperties(),Countly.CountlyEventType.DATA_VIEW);
-						} else if (item.status == 4) {
+						} else if (item.status == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
 						}
 
 						// The status sets in this chain do not overlap those of the chain above,
 						// so one tap sends at most one message.
-						if (item.status == 1
-								|| item.status == 14
-								|| item.status == 15) {
+						if (item.status == DbHelper.STATUS_DOWNLOADING
+								|| item.status == DbHelper.STATUS_WAITNETWORK
+								|| item.status == DbHelper.STATUS_WAITNETWORKING) {
 							if (item.refId != null) {
-								mHandler.obtainMessage(13, item).sendToTarget();
+								mHandler.obtainMessage(MainActivity.MSG_DOWNLOAD_PAUSE_OR_CANCEL, item).sendToTarget();
 							}
-						} else if (item.status == 3) {
+						} else if (item.status == DbHelper.STATUS_DOWNLOAD_PAUSED) {
 							if (item.refId != null) {
-								mHandler.obtainMessage(78, item).sendToTarget();
+								mHandler.obtainMessage(MainActivity.MSG_SKIPBUTTONACTION, item).sendToTarget();
 							}
-						} else if (item.status == 0
-								|| item.status == 2) {
+						} else if (item.status == DbHelper.STATUS_NOTSTART
+								|| item.status == DbHelper.STATUS_DOWNLOAD_PENDING) {
 							if (item.refId != null) {
-								mHandler.obtainMessage(13, item).sendToTarget();
+								mHandler.obtainMessage(MainActivity.MSG_DOWNLOAD_PAUSE_OR_CANCEL, item).sendToTarget();
 							}
 						}
 					}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.download.studymanager.controls.Utils;
 import com.download.studymanager.download.DataCleanManager;
+import com.download.studymanager.download.DbHelper;
 import com.download.studymanager.download.DownItem;
 import com.lorsaza.statisticsdk.sdk.Countly;
 
@@ -34,9 +35,9 @@ public class AllBookAdapter extends BaseAdapter {
 	private long lastTimes = 0;
 	private static final String Tag = "AllBookAdapter";
 
-	public AllBookAdapter(Context context, Handler fu) {
+	public AllBookAdapter(Context context, Handler handler) {
 		mContext = context;
-		mHandler = fu;
+		mHandler = handler;
 	}
 
 	/**
@@ -241,24 +242,24 @@ public class AllBookAdapter extends BaseAdapter {
 						// A new download is sent even when refId is null. Only the tracking for an
 						// opened item (status 4) checks refId.
 						if (item.status == -1) {
-							Utils.sendMessageWithDetails(mHandler, 81, item, 0,
+							Utils.sendMessageWithDetails(mHandler, MainActivity.MSG_CLICK_DOWNLOAD, item, 0,
 									0, 0);
 							item.sourceFrom = "推荐页面";
 							item.actionType = "下载";
 							Countly.sharedInstance().recordEvent("downLoadCenter", item.getProperties(),Countly.CountlyEventType.DATA_VIEW);
-						} else if (item.status == 11) {
+						} else if (item.status == DbHelper.STATUS_HAVE_UPDATA) {
 							// An update sends 81 followed by 99. The Handler therefore receives
 							// both messages in that order.
-							Utils.sendMessageWithDetails(mHandler, 81, item, 0,
+							Utils.sendMessageWithDetails(mHandler, MainActivity.MSG_CLICK_DOWNLOAD, item, 0,
 									0, 0);
-							Utils.sendMessageWithDetails(mHandler, 99, item, 0,
+							Utils.sendMessageWithDetails(mHandler, MainActivity.MSG_CLICK_DOWNLOAD_UPLOAD, item, 0,
 									0, 0);
 							// Source and action are written onto the item before recordEvent
 							// because getProperties reads them.
 							item.sourceFrom = "推荐页面";
 							item.actionType = "更新";
 							Countly.sharedInstance().recordEvent("downLoadCenter", item.getProperties(),Countly.CountlyEventType.DATA_VIEW);
-						} else if (item.status == 4) {
+						} else if (item.status == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
 							if (item.refId != null) {
 								item.sourceFrom = "推荐页面";
 								item.actionType = "打开";
@@ -268,22 +269,22 @@ public class AllBookAdapter extends BaseAdapter {
 
 						// These statuses do not overlap those of the chain above, so the message
 						// from this chain comes after at most one from the first chain.
-						if (item.status == 1
-								|| item.status == 14
-								|| item.status == 15) {
+						if (item.status == DbHelper.STATUS_DOWNLOADING
+								|| item.status == DbHelper.STATUS_WAITNETWORK
+								|| item.status == DbHelper.STATUS_WAITNETWORKING) {
 							if (item.refId != null) {
-								Utils.sendMessageWithDetails(mHandler, 13, item,
+								Utils.sendMessageWithDetails(mHandler, MainActivity.MSG_DOWNLOAD_PAUSE_OR_CANCEL, item,
 										0, 0, 0);
 							}
-						} else if (item.status == 3) {
+						} else if (item.status == DbHelper.STATUS_DOWNLOAD_PAUSED) {
 							if (item.refId != null) {
-								Utils.sendMessageWithDetails(mHandler, 78, item,
+								Utils.sendMessageWithDetails(mHandler, MainActivity.MSG_SKIPBUTTONACTION, item,
 										0, 0, 0);
 							}
-						} else if ((item.status == 0)
-								|| (item.status == 2)) {
+						} else if ((item.status == DbHelper.STATUS_NOTSTART)
+								|| (item.status == DbHelper.STATUS_DOWNLOAD_PENDING)) {
 							if (item.refId != null) {
-								Utils.sendMessageWithDetails(mHandler, 13, item,
+								Utils.sendMessageWithDetails(mHandler, MainActivity.MSG_DOWNLOAD_PAUSE_OR_CANCEL, item,
 										0, 0, 0);
 							}
 						}

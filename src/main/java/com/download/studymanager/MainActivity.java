@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity {
 					}
 					boolean net_ok = checkNetwork();
 					if (net_ok) {
-						final DownItem dowmItemClcik = (DownItem) msg.obj;
+						final DownItem clickedItem = (DownItem) msg.obj;
 						// The file-exists check and the download request run on a worker thread.
 						// Results that need UI go back through handler.
 						new Thread(new Runnable() {
@@ -350,27 +350,27 @@ public class MainActivity extends FragmentActivity {
 								// file already exists, the user is asked to overwrite
 								// (MSG_COVER_FILE) instead of downloading straight away.
 								File file = new File(mDevPath.getPathByMode(getSaveMode())
-										+ File.separator + dowmItemClcik.machine_url + File.separator
-										+ dowmItemClcik.fileName);
+										+ File.separator + clickedItem.machine_url + File.separator
+										+ clickedItem.fileName);
 								if (!file.exists()) {
 									// Only netStatus 1 downloads without asking. Any other value
 									// shows the confirm dialog, whose confirm leads to the
 									// overwrite prompt.
 									if (netStatus == 1) {
-										binder.downloadFileById(dowmItemClcik);
+										binder.downloadFileById(clickedItem);
 									} else {
 										handler.obtainMessage(MSG_SHOW_LL_DIALOG,
-												dowmItemClcik).sendToTarget();
+												clickedItem).sendToTarget();
 									}
 								} else {
 									if (netStatus == 1) {
 										Message msg = new Message();
 										msg.what = MSG_COVER_FILE;
-										msg.obj = dowmItemClcik;
+										msg.obj = clickedItem;
 										MainActivity.this.handler.sendMessage(msg);
 									} else {
 										handler.obtainMessage(MSG_SHOW_LL_DIALOG,
-												dowmItemClcik).sendToTarget();
+												clickedItem).sendToTarget();
 									}
 								}
 							}
@@ -572,7 +572,7 @@ public class MainActivity extends FragmentActivity {
 					}
 					break;
 				case MSG_SHOW_LL_DIALOG:
-					final DownItem dowmItemClcik = (DownItem) msg.obj;
+					final DownItem clickedItem = (DownItem) msg.obj;
 					llDialog = new LLDialog(MainActivity.this);
 					llDialog.show();
 					llDialog.mText_cancel.setOnClickListener(new OnClickListener() {
@@ -587,7 +587,7 @@ public class MainActivity extends FragmentActivity {
 							llDialog.dismiss();
 							Message msg = new Message();
 							msg.what = MSG_COVER_FILE;
-							msg.obj = dowmItemClcik;
+							msg.obj = clickedItem;
 							MainActivity.this.handler.sendMessage(msg);
 						}
 					});
@@ -748,35 +748,33 @@ public class MainActivity extends FragmentActivity {
 						Button cancleDialogBtn = (Button) dview.findViewById(R.id.popup_cancle);
 						Button downDialogBtn = (Button) dview.findViewById(R.id.popup_ok);
 						downDialogBtn.setEnabled(true);
-						// Status codes as shown: 0/2 waiting, 1 downloading, -1/10 not downloaded,
-						// 3 paused/continue, 4 downloaded, 11 update available, 14/15 paused.
 						switch (dialogItem.status) {
-						case 0:
-						case 2:
+						case DbHelper.STATUS_NOTSTART:
+						case DbHelper.STATUS_DOWNLOAD_PENDING:
 							downDialogBtn.setText("等待中");
 							break;
-						case 1:
+						case DbHelper.STATUS_DOWNLOADING:
 							downDialogBtn.setText("下载中");
 							downDialogBtn.setClickable(false);
 							break;
-						case -1:
+						case DbHelper.INVALIDVALUE:
 							downDialogBtn.setText("下载");
 							break;
-						case 10:
+						case DbHelper.STATUS_HAVE_DELETE:
 							downDialogBtn.setText("下载");
 							break;
-						case 3:
+						case DbHelper.STATUS_DOWNLOAD_PAUSED:
 							downDialogBtn.setText("继续");
 							break;
-						case 4:
+						case DbHelper.STATUS_DOWNLOAD_SUCCESS:
 							downDialogBtn.setEnabled(true);
 							downDialogBtn.setText("已下载");
 							break;
-						case 11:
+						case DbHelper.STATUS_HAVE_UPDATA:
 							downDialogBtn.setText("有更新");
 							break;
-						case 14:
-						case 15:
+						case DbHelper.STATUS_WAITNETWORK:
+						case DbHelper.STATUS_WAITNETWORKING:
 							downDialogBtn.setText("暂停中");
 							break;
 						}
@@ -802,13 +800,13 @@ public class MainActivity extends FragmentActivity {
 										Countly.sharedInstance().recordEvent("downLoadCenter",dialogItem.getProperties(),Countly.CountlyEventType.DATA_VIEW);
 									}
 									
-								}else if(dialogItem.status == 11){
+								}else if(dialogItem.status == DbHelper.STATUS_HAVE_UPDATA){
 									Utils.sendMessageWithDetails(handler, MSG_CLICK_DOWNLOAD, dialogItem, 0, 0, 0);
 									Utils.sendMessageWithDetails(handler, MSG_CLICK_DOWNLOAD_UPLOAD, dialogItem, 0, 0, 0);
 									dialogItem.sourceFrom = "详细信息弹窗";
 									dialogItem.actionType = "更新";
 									Countly.sharedInstance().recordEvent("downLoadCenter",dialogItem.getProperties(),Countly.CountlyEventType.DATA_VIEW);
-								}else if(dialogItem.status == 4){
+								}else if(dialogItem.status == DbHelper.STATUS_DOWNLOAD_SUCCESS){
 									if(dialogItem.refId != null){
 										dialogItem.sourceFrom = "详细信息弹窗";
 										dialogItem.actionType = "打开";
@@ -817,17 +815,17 @@ public class MainActivity extends FragmentActivity {
 								}
 								// States 1, 14, 15, 0 and 2 all go to pause/cancel. State 3 goes
 								// to resume.
-								if(dialogItem.status == 1||dialogItem.status == 14 || dialogItem.status == 15){
+								if(dialogItem.status == DbHelper.STATUS_DOWNLOADING||dialogItem.status == DbHelper.STATUS_WAITNETWORK || dialogItem.status == DbHelper.STATUS_WAITNETWORKING){
 									if(dialogItem.refId != null){
 										Utils.sendMessageWithDetails(handler, MSG_DOWNLOAD_PAUSE_OR_CANCEL, dialogItem, 0, 0, 0);
 									}
-								}else if(dialogItem.status==3){
+								}else if(dialogItem.status==DbHelper.STATUS_DOWNLOAD_PAUSED){
 									if(dialogItem.refId != null){
 										Utils.sendMessageWithDetails(handler, MSG_SKIPBUTTONACTION, dialogItem, 0, 0, 0);
 									}
 									
-								}else if(dialogItem.status == 0
-										||dialogItem.status == 2){
+								}else if(dialogItem.status == DbHelper.STATUS_NOTSTART
+										||dialogItem.status == DbHelper.STATUS_DOWNLOAD_PENDING){
 						    		if(dialogItem.refId != null){
 										Utils.sendMessageWithDetails(handler, MSG_DOWNLOAD_PAUSE_OR_CANCEL, dialogItem, 0, 0, 0);
 									}
@@ -838,12 +836,12 @@ public class MainActivity extends FragmentActivity {
 				    }
 				break;				
 				case  MSG_DOWNLOAD_PAUSE_OR_CANCEL:
-					final DownItem item1=(DownItem) msg.obj;
-					if (actDownloadPool != null && item1.url != null) {
+					final DownItem pausedItem=(DownItem) msg.obj;
+					if (actDownloadPool != null && pausedItem.url != null) {
 						waitHandling(new Runnable() {
 							@Override
 							public void run() {
-								actDownloadPool.pauseItem(item1.url);
+								actDownloadPool.pauseItem(pausedItem.url);
 							}
 						});
 					}
@@ -851,14 +849,14 @@ public class MainActivity extends FragmentActivity {
 										
 					break;
 				case MSG_DOWNLOAD_PAUSE_OR_CANCEL_DOWN:
-					final DownloadingItemForUI itemUI1 = (DownloadingItemForUI) msg.obj;
-					if (actDownloadPool != null && itemUI1.source != null) {
+					final DownloadingItemForUI pausedItemUI = (DownloadingItemForUI) msg.obj;
+					if (actDownloadPool != null && pausedItemUI.source != null) {
 						// run() is called directly, so pauseItem executes synchronously on the
 						// handler's thread, not on a new thread.
 						new Runnable() {
 							@Override
 							public void run() {
-								actDownloadPool.pauseItem(itemUI1.source);
+								actDownloadPool.pauseItem(pausedItemUI.source);
 							}
 						}.run();
 					}
@@ -1106,7 +1104,7 @@ public class MainActivity extends FragmentActivity {
 						// State 4 is the finished state, the same value isDownloadSuccess tests. A
 						// hidden or inactive local list is only flagged, so it refreshes when next
 						// shown instead of now.
-						if (msgId2 == 4 && localFragment != null) {
+						if (msgId2 == DbHelper.STATUS_DOWNLOAD_SUCCESS && localFragment != null) {
 							if (currentFragment == localFragment) {
 								if (localFragment.getHidden()) {
 									localFragment.setNeedFresh(true);
@@ -1119,7 +1117,7 @@ public class MainActivity extends FragmentActivity {
 						}
 					} else if (messageId == MSG_SHOW_TOAST) {
 						handler.obtainMessage(MSG_SHOW_TOAST,mesShow).sendToTarget();
-					} else if (messageId == 533) {
+					} else if (messageId == MSG_CONFIG_UPDATE) {
 						handler.obtainMessage(MSG_CONFIG_UPDATE,mesShow).sendToTarget();
 					}
 				}
