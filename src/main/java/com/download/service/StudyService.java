@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.download.studymanager.AppConfig;
+import com.download.studymanager.MainActivity;
 import com.download.studymanager.MainApplication;
 import com.download.studymanager.R;
 import com.download.studymanager.controls.DevicePath;
@@ -656,7 +657,7 @@ public class StudyService extends Service {
 					boolean mesSuc = response.optString("msg").equals("success");
 					if (!mesSuc) {
 						if (callback!=null) {
-							callback.sendtoActivity(533, 0, response.optString("msg"), response.optString("msg"), 0);
+							callback.sendtoActivity(MainActivity.MSG_CONFIG_UPDATE, 0, response.optString("msg"), response.optString("msg"), 0);
 						}
 					}else {
 						configJson = response.getJSONObject("data");
@@ -769,7 +770,7 @@ public class StudyService extends Service {
 				boolean mesSuc = response.optString("msg").equals("success");
 				if (!mesSuc) {
 					if (callback!=null) {
-						callback.sendtoActivity(533, 0, response.optString("msg"), response.optString("msg"), 0);
+						callback.sendtoActivity(MainActivity.MSG_CONFIG_UPDATE, 0, response.optString("msg"), response.optString("msg"), 0);
 					}
 				}else {
 					try {
@@ -1068,8 +1069,8 @@ public class StudyService extends Service {
 			} else {
 				String fullName = saveDir + fileName;
 				if (callback!=null) {
-					callback.sendtoActivity(17, 0, "文件："+fileName+" 下载完成...", null, -1);
-					callback.sendtoActivity(1, 0, null, url, 4);
+					callback.sendtoActivity(MainActivity.MSG_SHOW_TOAST, 0, "文件："+fileName+" 下载完成...", null, -1);
+					callback.sendtoActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 0, null, url, DbHelper.STATUS_DOWNLOAD_SUCCESS);
 				}
 				addNotification(fileName, 1);
 				// The row is removed only when IsTaskExist reports no task, which includes the
@@ -1089,7 +1090,7 @@ public class StudyService extends Service {
 		@Override
 		public void showMessage(String msg) {
 			if (callback!=null) {
-				callback.sendtoActivity(17, 0, msg, "", 0);
+				callback.sendtoActivity(MainActivity.MSG_SHOW_TOAST, 0, msg, "", 0);
 			}
 		}
 
@@ -1100,7 +1101,7 @@ public class StudyService extends Service {
 				taskTime=lastTaskStartTime=System.currentTimeMillis();
 			}
 			if (callback!=null) {
-				callback.sendtoActivity(1, 0, null, url, state);
+				callback.sendtoActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 0, null, url, state);
 			}
 		}
 
@@ -1276,7 +1277,7 @@ public class StudyService extends Service {
 			}else {
 				helper.deleteTaskById(item.refId);
 				if (callback!=null) {
-					callback.sendtoActivity(1, 0, null, item.refId, -1);
+					callback.sendtoActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 0, null, item.refId, -1);
 				}
 			}
 		}
@@ -1340,7 +1341,7 @@ public class StudyService extends Service {
 						Log.e("StudyService","downloadFileList resId url:"+ string);
 					}
 					if (callback!=null) {
-						callback.sendtoActivity(1, 0, null, item.url , 2);
+						callback.sendtoActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 0, null, item.url , DbHelper.STATUS_DOWNLOAD_PENDING);
 					}
 					newFilename = item.getFileName();
 					sendMessageToOther(1, newFilename + ":"+getString(R.string.Resource_Added));
