@@ -891,7 +891,7 @@ public class MainActivity extends FragmentActivity {
 
 				case MSG_UPDATE_DOWNLOADED:
 				if (localFragment != null) {
-						localFragment.refreshData();;
+						localFragment.refreshData();
 					}
 				    break;
 
@@ -2464,7 +2464,7 @@ public class MainActivity extends FragmentActivity {
 						if (tfPath != null) {
 							MainApplication.getInstance().setSaveTf(tfPath);
 						} else {
-							MainApplication.getInstance().setSaveTf("none");;
+							MainApplication.getInstance().setSaveTf("none");
 						}
 					}
 				}).start();
