@@ -54,10 +54,9 @@ public class ConnectionProcessor implements Runnable {
      * eventData goes in raw after "data=", so it must already be URL-encoded.
      */
     URLConnection urlConnectionForEventData(final String eventData) throws IOException {
-        final String urlStr = serverURL_;
         // the payload is sent as form body "data=<encoded events>"
         final String uploadString = "data=" + eventData;
-        final URL url = new URL(urlStr);
+        final URL url = new URL(serverURL_);
 
         final HttpURLConnection conn;
 

@@ -57,10 +57,9 @@ public class ConnectionProcessorImmediately implements Runnable {
     }
 
     URLConnection urlConnectionForEventData(final String eventData) throws IOException {
-        final String urlStr = serverURL_;
         // the payload is sent as form body "data=<encoded events>"
         final String uploadString = "data=" + eventData;
-        final URL url = new URL(urlStr);
+        final URL url = new URL(serverURL_);
         final HttpURLConnection conn;
 
         if (Countly.publicKeyPinCertificates == null) {

@@ -100,7 +100,7 @@ public class Countly {
         session.resolution = DeviceInfo.getResolution(context_);
         session.density = DeviceInfo.getDensity(context_);
         session.network = DeviceInfo.getNetwork(context_);
-        session.app = DeviceInfo.getAppPakageName(context_);
+        session.app = DeviceInfo.getAppPackageName(context_);
         session.appVersion = DeviceInfo.getAppVersion(context_);
         session.os = DeviceInfo.getOS();
         session.osVersion = DeviceInfo.getOSVersion();

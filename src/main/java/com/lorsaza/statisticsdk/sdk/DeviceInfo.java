@@ -15,7 +15,7 @@ import android.util.DisplayMetrics;
  */
 class DeviceInfo {
 
-    static String getAppPakageName(Context context) {
+    static String getAppPackageName(Context context) {
         return context.getPackageName();
     }
 

@@ -64,7 +64,7 @@ public class EventQueue
         final int hour = Countly.currentHour();
         final int dow = Countly.currentDayOfWeek();
         String deviceId = deviceId_.getId();
-        String app = DeviceInfo.getAppPakageName(context_);
+        String app = DeviceInfo.getAppPackageName(context_);
         // The session id is the start time as decimal text, for example 1700 becomes "1700".
         // Util.getData parses it back with Integer.valueOf, so it must stay a plain integer.
         String sessionId = "" + sessionStartTime;
@@ -92,7 +92,7 @@ public class EventQueue
         final int hour = Countly.currentHour();
         final int dow = Countly.currentDayOfWeek();
         String deviceId = deviceId_.getId();
-        String app = DeviceInfo.getAppPakageName(context_);
+        String app = DeviceInfo.getAppPackageName(context_);
         String sessionId = "" + sessionStartTime;
         String model = DeviceInfo.getDevice();
         String eventType = "";

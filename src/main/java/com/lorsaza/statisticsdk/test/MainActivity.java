@@ -45,9 +45,9 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
 
                 // Shared by both DATA_EXAM events below; the same map is passed twice, unchanged.
-                HashMap<String, Object> owParams = new HashMap<String, Object>();
-                owParams.put("name", "张三");
-                owParams.put("username", "nickname");
+                HashMap<String, Object> examParams = new HashMap<String, Object>();
+                examParams.put("name", "张三");
+                examParams.put("username", "nickname");
                 // Records 20 identical PAGE_VIEW events in one tap so batching and upload can be
                 // seen in the log timestamps.
                 for (int i = 0; i < 20; i++) {
@@ -77,9 +77,9 @@ public class MainActivity extends Activity {
                 }
 
                 Countly.sharedInstance().generateEvent("test1",
-                        owParams, Countly.CountlyEventType.DATA_EXAM);
+                        examParams, Countly.CountlyEventType.DATA_EXAM);
                 Countly.sharedInstance().generateEvent("test2",
-                        owParams, Countly.CountlyEventType.DATA_EXAM);
+                        examParams, Countly.CountlyEventType.DATA_EXAM);
 
                 // 手动上传事件
                 Countly.sharedInstance().uploadEvents(new Countly.IRecordEventListener() {
