@@ -757,7 +757,7 @@ public class MainActivity extends FragmentActivity {
 							downDialogBtn.setText("下载中");
 							downDialogBtn.setClickable(false);
 							break;
-						case DbHelper.INVALIDVALUE:
+						case -1:
 							downDialogBtn.setText("下载");
 							break;
 						case DbHelper.STATUS_HAVE_DELETE:
