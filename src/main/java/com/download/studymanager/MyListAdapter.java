@@ -90,15 +90,15 @@ public class MyListAdapter extends BaseAdapter {
      * Returns false when no row matches.
      */
     public boolean getIsSeleclted(String filePath, String fileName) {
-        boolean b = false;
+        boolean selected = false;
         for (int i = 0; i < mlist.size(); i++) {
             if (mlist.get(i).get("FileName").equals(fileName) && mlist.get(i).get("SavePath").equals(filePath)) {
-                b = (Boolean) mlist.get(i).get("Status");
+                selected = (Boolean) mlist.get(i).get("Status");
                 break;
             }
         }
 
-        return b;
+        return selected;
     }
 
     @Override
@@ -142,8 +142,8 @@ public class MyListAdapter extends BaseAdapter {
         //绑定数据
         if (isEditMode()) {
             holder.editImage.setVisibility(View.VISIBLE);
-            boolean stu = getIsSeleclted(item.savePath, item.fileName);
-            if (stu) {
+            boolean selected = getIsSeleclted(item.savePath, item.fileName);
+            if (selected) {
                 holder.editImage.setBackgroundResource(R.drawable.setting_dialog_1);
             } else {
                 holder.editImage.setBackgroundResource(R.drawable.setting_dialog_0);
