@@ -2018,7 +2018,7 @@ public class MainActivity extends FragmentActivity {
 	
 		
 	/**
-	 * True only for a stored task whose status is 4. A missing task counts as not downloaded.
+	 * True only for a stored task whose status is a success. A missing task counts as not downloaded.
 	 */
 	private boolean isDownloadSuccess(String url) {
 		DownItem items = acthelper.findTask(url);

@@ -147,8 +147,8 @@ public class DownloadPool {
                     int len = 0;
                     try {
                         // The "rws" mode writes content and metadata through to the device on
-                        // every write. If the file cannot be opened, state becomes 9, and the loop
-                        // below exits without reading.
+                        // every write. If the file cannot be opened, state becomes a write error,
+                        // and the loop below exits without reading.
                         rndFile = new RandomAccessFile(saveFile, "rws");
                         rndFile.seek(curPos);
                     } catch (Exception e) {
@@ -208,8 +208,8 @@ public class DownloadPool {
                                 state = DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE;
                             } else {
                             	// When a write fails on a file that exists and is writable, the
-                            	// code checks free space to tell a full disk (7) apart from a
-                            	// general failure (6).
+                            	// code checks free space to tell a full disk apart from a
+                            	// general failure.
                             	if(StudyService.devicePath.checkAvailableSpaceBySavePath(saveDir)<=0){
                             		state = DbHelper.STATUS_DOWNLOAD_ERROR_NOSTORAGE;
                             	}else{
@@ -293,8 +293,8 @@ public class DownloadPool {
 
         /**
          * This method is synchronized on the task, so segment threads that finish at the same
-         * moment are handled one at a time. A state of 4 is downgraded to 6 when the segment has
-         * not actually reached its end.
+         * moment are handled one at a time. A success is downgraded to an unknown error when the
+         * segment has not actually reached its end.
          */
         private synchronized void onTaskItemFinished(int id, int status) {
             boolean reachedEnd = true;
@@ -919,7 +919,7 @@ public class DownloadPool {
 
     /**
      * While this runs, isPause is held true so that segment threads spin instead of writing. Only
-     * tasks whose stored state is 0, 1 or 2 are changed to paused (3).
+     * tasks stored as not yet started, pending or downloading are paused.
      */
     public synchronized void pauseItem(final String taskId) {
         isPause = true;
@@ -934,8 +934,8 @@ public class DownloadPool {
 
     public synchronized void resumeItem(final String taskId) {
         if (dbHelper != null) {
-            // MSG_SHOW_SDCARD_TOAST is sent when external storage is not mounted. Tasks that are already
-            // queued (2), downloading (1) or finished (4) are ignored.
+            // MSG_SHOW_SDCARD_TOAST is sent when external storage is not mounted. Tasks that are
+            // already pending, downloading or finished are ignored.
             if (checkthesdcard()) {
                 Message message = new Message();
                 message.what = StudyService.MSG_SHOW_SDCARD_TOAST;
