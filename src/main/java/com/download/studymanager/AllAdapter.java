@@ -185,42 +185,43 @@ public class AllAdapter extends BaseAdapter {
 				holder.itemImage.setImageResource(R.drawable.bigmodule19);
 			}
 
-			// Only status 4 makes the button unclickable. Statuses 0 and 2 share one label, as do
-			// 14 and 15. Unknown statuses, including -1, show the same label as 10.
+			// Only a finished download makes the button unclickable. Not started and pending share
+			// one label, as do the two network waits. Unknown statuses, including -1, show the
+			// same label as a deleted task.
 			switch (item.status) {
-			case 0:
+			case DbHelper.STATUS_NOTSTART:
 				holder.button.setClickable(true);
 				holder.button.setText("等待中");
 				break;
-			case 1:
+			case DbHelper.STATUS_DOWNLOADING:
 				holder.button.setClickable(true);
 				holder.button.setText("下载中");
 				break;
-			case 2:
+			case DbHelper.STATUS_DOWNLOAD_PENDING:
 				holder.button.setClickable(true);
 				holder.button.setText("等待中");
 				break;
-			case 3:
+			case DbHelper.STATUS_DOWNLOAD_PAUSED:
 				holder.button.setClickable(true);
 				holder.button.setText("继续");
 				break;
-			case 4:
+			case DbHelper.STATUS_DOWNLOAD_SUCCESS:
 				holder.button.setClickable(false);
 				holder.button.setText("已下载");
 				break;
-			case 10:
+			case DbHelper.STATUS_HAVE_DELETE:
 				holder.button.setClickable(true);
 				holder.button.setText("下载");
 				break;
-			case 11:
+			case DbHelper.STATUS_HAVE_UPDATA:
 				holder.button.setClickable(true);
 				holder.button.setText("有更新");
 				break;
-			case 14:
+			case DbHelper.STATUS_WAITNETWORK:
 				holder.button.setClickable(true);
 				holder.button.setText("暂停中");
 				break;
-			case 15:
+			case DbHelper.STATUS_WAITNETWORKING:
 				holder.button.setClickable(true);
 				holder.button.setText("暂停中");
 				break;

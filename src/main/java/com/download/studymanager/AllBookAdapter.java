@@ -200,33 +200,33 @@ public class AllBookAdapter extends BaseAdapter {
 				holder.button.setText("下载");
 			}
 			// Unlike AllAdapter, the clickable state is never changed here, so downloaded items
-			// (status 4) still receive taps.
+			// still receive taps.
 			switch (item.status) {
-			case 0:
+			case DbHelper.STATUS_NOTSTART:
 				holder.button.setText("等待中");
 				break;
-			case 1:
+			case DbHelper.STATUS_DOWNLOADING:
 				holder.button.setText("下载中");
 				break;
-			case 2:
+			case DbHelper.STATUS_DOWNLOAD_PENDING:
 				holder.button.setText("等待中");
 				break;
-			case 3:
+			case DbHelper.STATUS_DOWNLOAD_PAUSED:
 				holder.button.setText("继续");
 				break;
-			case 4:
+			case DbHelper.STATUS_DOWNLOAD_SUCCESS:
 				holder.button.setText("已下载");
 				break;
-			case 10:
+			case DbHelper.STATUS_HAVE_DELETE:
 				holder.button.setText("下载");
 				break;
-			case 11:
+			case DbHelper.STATUS_HAVE_UPDATA:
 				holder.button.setText("有更新");
 				break;
-			case 14:
+			case DbHelper.STATUS_WAITNETWORK:
 				holder.button.setText("暂停中");
 				break;
-			case 15:
+			case DbHelper.STATUS_WAITNETWORKING:
 				holder.button.setText("暂停中");
 				break;
 			default:
@@ -240,7 +240,7 @@ public class AllBookAdapter extends BaseAdapter {
 					if (System.currentTimeMillis() - lastTimes >= 200) {
 						lastTimes = System.currentTimeMillis();
 						// A new download is sent even when refId is null. Only the tracking for an
-						// opened item (status 4) checks refId.
+						// opened, finished item checks refId.
 						if (item.status == -1) {
 							Utils.sendMessageWithDetails(mHandler, MainActivity.MSG_CLICK_DOWNLOAD, item, 0,
 									0, 0);

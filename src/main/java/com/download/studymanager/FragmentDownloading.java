@@ -143,9 +143,9 @@ public class FragmentDownloading extends BaseFragment {
 					adapter.notifyDataSetChanged();
 				} else {
 					DownloadingItemForUI item = (DownloadingItemForUI) adapter.getItem(position);
-					// Outside edit mode the item's status picks the message. Status 4 sends 39.
-					// Statuses 0, 1, 2, 14 and 15 send 10. Status 3 sends 11. Nothing is sent when
-					// refId is null.
+					// Outside edit mode the item's status picks the message: finished asks to
+					// delete, active or waiting pauses, paused resumes. Nothing is sent when refId
+					// is null.
 					if(item.status == DbHelper.STATUS_DOWNLOAD_SUCCESS && item.refId != null)		//已完成标记
 					{
 						Utils.sendMessageWithDetails(handler, MainActivity.MSG_DELETE_DAILOGSHOW,
@@ -233,7 +233,7 @@ public class FragmentDownloading extends BaseFragment {
 		{
 			handler.obtainMessage(MainActivity.MSG_DOWNLOAD_HIDE_EDITBTN).sendToTarget();
 		}
-		// Only items with status 1 get a speed. Every such item receives the same single value
+		// Only downloading items get a speed. Every such item receives the same single value
 		// from getCurrentSpeed().
 		for(DownloadingItemForUI item:datas)
 		{

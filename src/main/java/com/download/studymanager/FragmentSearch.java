@@ -181,7 +181,7 @@ public class FragmentSearch extends BaseFragment {
 									String url = fileObj.getString("bin_url");
 									// A stored task for the same bin_url wins over the server
 									// entry, so its download status is shown. A finished task
-									// (status 4) whose file is gone is deleted and rebuilt as a
+									// whose file is gone is deleted and rebuilt as a
 									// new, not-downloaded item.
 									if (mHelper.findTask(url) != null) {
 										DownItem ditem = mHelper.findTask(fileObj.getString("bin_url"));

@@ -790,7 +790,7 @@ public class MainActivity extends FragmentActivity {
 							@Override
 							public void onClick(View v) {
 								// Download and update post both the download request and the
-								// upload notice. Status 4 only records the open event.
+								// upload notice. A finished item only records the open event.
 								if(dialogItem.status == -1){
 									if(dialogItem.refId != null){
 										Utils.sendMessageWithDetails(handler, MSG_CLICK_DOWNLOAD, dialogItem, 0, 0, 0);
@@ -813,8 +813,8 @@ public class MainActivity extends FragmentActivity {
 										Countly.sharedInstance().recordEvent("downLoadCenter",dialogItem.getProperties(),Countly.CountlyEventType.DATA_VIEW);
 									}
 								}
-								// States 1, 14, 15, 0 and 2 all go to pause/cancel. State 3 goes
-								// to resume.
+								// Downloading, the network waits, not started and pending all go to
+								// pause/cancel. Paused goes to resume.
 								if(dialogItem.status == DbHelper.STATUS_DOWNLOADING||dialogItem.status == DbHelper.STATUS_WAITNETWORK || dialogItem.status == DbHelper.STATUS_WAITNETWORKING){
 									if(dialogItem.refId != null){
 										Utils.sendMessageWithDetails(handler, MSG_DOWNLOAD_PAUSE_OR_CANCEL, dialogItem, 0, 0, 0);
@@ -1101,9 +1101,9 @@ public class MainActivity extends FragmentActivity {
 						bundle.putString("url", msgId1);
 						bundle.putInt("state", msgId2);
 						handler.obtainMessage(MSG_SET_RESOURCE_STATE, bundle).sendToTarget();
-						// State 4 is the finished state, the same value isDownloadSuccess tests. A
-						// hidden or inactive local list is only flagged, so it refreshes when next
-						// shown instead of now.
+						// The finished state is the one isDownloadSuccess tests. A hidden or
+						// inactive local list is only flagged, so it refreshes when next shown
+						// instead of now.
 						if (msgId2 == DbHelper.STATUS_DOWNLOAD_SUCCESS && localFragment != null) {
 							if (currentFragment == localFragment) {
 								if (localFragment.getHidden()) {

@@ -112,7 +112,7 @@ public class DownloadPool {
                 int state = DbHelper.STATUS_DOWNLOAD_SUCCESS;
                 // The two sides differ because non-last segments use an inclusive endPos and
                 // finish only once curPos passes it, while the last segment finishes at curPos ==
-                // endPos. Segments that are already complete skip the network and report state 4
+                // endPos. Segments that are already complete skip the network and report success
                 // straight away.
                 if ((item.isLastTaskItem && item.curPos < item.endPos) || (!item.isLastTaskItem && item.curPos <= item.endPos)) {
                     onTaskStateChanged(url, DbHelper.STATUS_DOWNLOADING);
@@ -424,7 +424,7 @@ public class DownloadPool {
             if (dbHelper != null) {
                 dbHelper.taskEnd(url);
             }
-            // State 13 is reported when the final file could not be replaced or renamed. The task
+            // STATUS_WAITCOVER is reported when the final file could not be replaced or renamed. The task
             // is still marked as ended in the database.
             if (isWaitCover) {
                 onTaskStateChanged(url, DbHelper.STATUS_WAITCOVER);
@@ -1098,7 +1098,7 @@ public class DownloadPool {
     }
 
     /**
-     * At most one task found in state 1 is put back in the queue first, ahead of the others, so
+     * At most one task found downloading is put back in the queue first, ahead of the others, so
      * that it is scheduled before the remaining unfinished tasks. Tasks that are already queued or
      * running are skipped.
      */
