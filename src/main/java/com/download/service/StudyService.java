@@ -1316,21 +1316,9 @@ public class StudyService extends Service {
 				// started.
 				// 在仍需处理 downloadFileList
 				synchronized (StudyService.this) {
-					List<String> tempList = new ArrayList<String>();
-					for (String str : downloadFileList) {
-						if (item.refId.equals(str)) {
-							tempList.add(str);
-						}
-					}
 					List<String> newlist = new ArrayList<String>();
-					for (final String str : downloadFileList) {
-						boolean isRepeat = true;
-						for (final String string : tempList) {
-							if (str.equals(string)) {
-								isRepeat = false;
-							}
-						}
-						if (isRepeat) {
+					for (String str : downloadFileList) {
+						if (!item.refId.equals(str)) {
 							newlist.add(str);
 						}
 					}
