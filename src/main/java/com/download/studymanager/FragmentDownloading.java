@@ -573,27 +573,26 @@ public class FragmentDownloading extends BaseFragment {
 			mHolder.mProgress.setMax(Utils.getSizeInProgress(item.total, item.total));
 			mHolder.mProgress.setProgress(Utils.getSizeInProgress(item.downloaded, item.total));
 					
-			// The button image follows status. 0 and 2 show wait, 1 shows pause, 3 shows continue,
-			// 4 shows success with the button disabled, and any other value shows retry. The _sel
-			// variants are used when isSelect is set.
+			// The button image follows status: not started and pending show wait, downloading shows
+			// pause, paused shows continue, success shows success with the button disabled, and any
+			// other value shows retry. The _sel variants are used when isSelect is set. A recycled
+			// row's button is enabled again first.
+			mHolder.mButton.setEnabled(true);
 			if(item.status == DbHelper.STATUS_NOTSTART || item.status == DbHelper.STATUS_DOWNLOAD_PENDING)	{
 				if(item.isSelect)
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnwait_sel);
 				else
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnwait);
-				mHolder.mButton.setEnabled(true);
 			}	else if(item.status == DbHelper.STATUS_DOWNLOADING){
 				if(item.isSelect)
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnpause_sel);
 				else
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btnpause);
-				mHolder.mButton.setEnabled(true);
 			}	else if(item.status == DbHelper.STATUS_DOWNLOAD_PAUSED){
 				if(item.isSelect)
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btncontinue_sel);
 				else
 					mHolder.mButton.setBackgroundResource(R.drawable.selector_btncontinue);
-				mHolder.mButton.setEnabled(true);
 			}	else if(item.status == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
 				if(item.isSelect)
 					mHolder.mButton.setBackgroundResource(R.drawable.bt_success2);
