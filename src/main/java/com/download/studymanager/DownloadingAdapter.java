@@ -88,8 +88,7 @@ public class DownloadingAdapter extends BaseAdapter {
 		// The final copy lets the click listener reach this row's views. The listener is
 		// reattached on every bind, so a recycled view keeps only the latest one.
 		final ViewHolder clickHolder = holder;
-		final int row = position;
-		holder.startBtn.setBackgroundResource(btn_state[row] == 1 ? R.drawable.download_button_state
+		holder.startBtn.setBackgroundResource(btn_state[position] == 1 ? R.drawable.download_button_state
 				: R.drawable.download_button_state_stop);
 		
 		// 切换开始/暂停按钮的背景
@@ -98,11 +97,11 @@ public class DownloadingAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Negating flips the row's flag between 1 and -1, so exactly one of the two branches
 				// below runs on each click.
-				btn_state[row] = -btn_state[row];
-				if(btn_state[row] == 1){
+				btn_state[position] = -btn_state[position];
+				if(btn_state[position] == 1){
 					clickHolder.startBtn.setBackgroundResource(R.drawable.download_button_state);
 				}
-				if(btn_state[row] == -1){
+				if(btn_state[position] == -1){
 					clickHolder.startBtn.setBackgroundResource(R.drawable.download_button_state_stop);
 				}
 			}
