@@ -11,8 +11,6 @@ import com.android.volley.toolbox.Volley;
 import com.download.studymanager.controls.Utils;
 import com.download.studymanager.download.HttpUtils;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -65,8 +63,6 @@ public class MainApplication extends Application {
 		// can be tried again.
 		if (!mIsGetPrivateKey) {
 			mIsGetPrivateKey = true;
-			new ArrayList<>();
-			new HashMap<>();
 			HttpUtils.requesConfig(new Response.Listener<JSONObject>() {
 
 				@Override
